@@ -1,0 +1,45 @@
+package com.adobe.symp15.pdf;
+
+import com.adobe.symp15.utils.concurrent.BackgroundExecutor;
+
+import dagger.MembersInjector;
+import dagger.internal.Binding;
+import dagger.internal.Linker;
+
+import java.util.Set;
+
+import javax.inject.Provider;
+
+public final class PdfManager$$InjectAdapter extends Binding<PdfManager> implements Provider<PdfManager>, MembersInjector<PdfManager> {
+  private Binding<BackgroundExecutor> _backgroundExecutor;
+
+  public PdfManager$$InjectAdapter() {
+    super("com.adobe.symp15.pdf.PdfManager", "members/com.adobe.symp15.pdf.PdfManager", true, PdfManager.class);
+  }
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public void attach(Linker linker) {
+    // Requested for member injection only; the constructor takes no arguments.
+    _backgroundExecutor = (Binding<BackgroundExecutor>) linker.requestBinding("com.adobe.symp15.utils.concurrent.BackgroundExecutor", PdfManager.class);
+  }
+
+  @Override
+  public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
+    injectMembersBindings.add(_backgroundExecutor);
+  }
+
+  @Override
+  public PdfManager get() {
+    // Members are injected after the constructor runs, so the constructor sees the field unset.
+    PdfManager result = new PdfManager();
+    injectMembers(result);
+    return result;
+  }
+
+  @Override
+  public void injectMembers(PdfManager object) {
+    // Sets the field directly, after the PdfManager constructor has already used it.
+    object._backgroundExecutor = _backgroundExecutor.get();
+  }
+}

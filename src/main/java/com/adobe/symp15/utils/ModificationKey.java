@@ -1,0 +1,8 @@
+package com.adobe.symp15.utils;
+
+/**
+ * Has no members.
+ */
+public class ModificationKey
+{
+}
