@@ -45,7 +45,7 @@ public class HtmlLibraryFragment extends Fragment {
         // The null check comes first because unboxing a null Boolean would throw.
         if (shouldShowOptInPrompt != null && shouldShowOptInPrompt) {
             // Only prompt when the user has not made a choice yet
-            Boolean isUserOptedIn = _preferencesService.getBoolean(R.string.optInSettingKey);
+            Boolean isUserOptedIn = _preferencesService.getBoolean(R.string.pref_usage_stats_setting_key);
             // Null means no stored choice; an explicit true or false suppresses the prompt.
             if (isUserOptedIn == null) {
                 _trackerServiceUtils.showEnableUsageTrackerPrompt(this.getActivity());

@@ -99,11 +99,11 @@ public abstract class AbstractRenderer
                 {
                     clearRenderTask();
                 }
-            });
+            }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
 
             // Add a callback if one was given
             if (callback != null)
-                Futures.addCallback(task, callback);
+                Futures.addCallback(task, callback, com.google.common.util.concurrent.MoreExecutors.directExecutor());
 
             // Scheduling happens before the field is set; both run under this object's lock, so
             // clearRenderTask waits until the field has been assigned.

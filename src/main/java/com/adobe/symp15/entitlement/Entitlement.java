@@ -14,7 +14,7 @@ public class Entitlement {
 
 	@Override
 	public String toString() {
-		return Objects
+		return com.google.common.base.MoreObjects
 				.toStringHelper(this)
 				.add("productId", productId)
 				.add("type", type)

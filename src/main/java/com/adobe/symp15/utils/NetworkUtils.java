@@ -176,7 +176,7 @@ public class NetworkUtils {
         if (infoUpdated) {
             if (_networkInfo != null) {
                 DpsLog.d(DpsLogCategory.UTILS, "Network: %s",
-                        Objects.toStringHelper(_networkInfo).add("type", _networkInfo.getTypeName())
+                        com.google.common.base.MoreObjects.toStringHelper(_networkInfo).add("type", _networkInfo.getTypeName())
                                 .add("subtype", _networkInfo.getSubtypeName()).add("extra", _networkInfo.getExtraInfo())
                                 .add("state", _networkInfo.getState())
                                 .add("detailedState", _networkInfo.getDetailedState())

@@ -178,6 +178,6 @@ public class StorageLocation {
 
     @Override
 	public String toString(){
-		return Objects.toStringHelper(this).add("file", _file).add("volumedId", _volumeId).toString();
+		return com.google.common.base.MoreObjects.toStringHelper(this).add("file", _file).add("volumedId", _volumeId).toString();
 	}
 }

@@ -184,7 +184,7 @@ public class TaskScheduler
 		};
 		// The same-thread executor runs the listener right after the task ends, in the same
 		// thread, with no extra hop.
-		ret.addListener(contextSwitchToSchedulerThread, MoreExecutors.sameThreadExecutor());
+		ret.addListener(contextSwitchToSchedulerThread, MoreExecutors.directExecutor());
 		return ret;
 	}
 

@@ -40,7 +40,7 @@ public class ViewFactory
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		FolioDrawerLayout result = (FolioDrawerLayout) inflater.inflate(2130903040, null);
 		// The drawer child must be a TocListView, or the cast fails.
-		TocListView toc = (TocListView) result.findViewById(R.id.drawer);
+		TocListView toc = (TocListView) result.findViewById(R.id.reader_activity_left_drawer);
 		// The list needs a link back to its drawer layout before the view is handed out.
 		toc.setDrawerLayout(result);
 		return result;

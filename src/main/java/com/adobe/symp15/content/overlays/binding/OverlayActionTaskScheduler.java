@@ -227,7 +227,7 @@ class OverlayActionTaskScheduler
                 // always released.
                 onTaskComplete(task, id);
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
         return new Wrapper(wrapped, id, event);
     }
 
