@@ -250,6 +250,7 @@ public class SettingsService
         try
         {
             val = getString("Marketplace").equals("GooglePlay") ? Marketplace.GOOGLE :
+                  getString("Marketplace").equals("Amazon") ? Marketplace.AMAZON :
                   getString("Marketplace").equals("Samsung") ? Marketplace.SAMSUNG : 
                                                                  Marketplace.NONE;
         }

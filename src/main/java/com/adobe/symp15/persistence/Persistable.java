@@ -1,8 +1,10 @@
 package com.adobe.symp15.persistence;
 
 /**
- * Marker interface for objects used with the underlying Persistence Manager.
+ * Interface for objects stored and deleted through the underlying Persistence Manager.
  */
 public interface Persistable {
+	void persist() throws java.sql.SQLException;
 
+	void unpersist() throws java.sql.SQLException;
 }

@@ -163,7 +163,7 @@ public class GetFolioInfo extends Operation<Void> {
                 descriptor.price = "";
 
             // get all subscriptions we currently have locally
-            Map<String, Subscription> subscriptions = _libraryModel.getSubscriptions().clone();
+            Map<Subscription.SubscriptionHashKey, Subscription> subscriptions = _libraryModel.getSubscriptions().clone();
 
             // Check receipts if present
             List<Receipt> receipts = null;

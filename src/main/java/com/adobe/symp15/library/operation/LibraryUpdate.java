@@ -515,7 +515,7 @@ public class LibraryUpdate extends Operation< Void >
   private boolean updatePendingFolioDescriptorsWithReceiptsAndGrabSubscriptions() throws SQLException
   {
     boolean shouldPersistLibrary = false;
-    Map< String, Subscription > existingSubscriptions = _libraryModel.getSubscriptions().clone();
+    Map< Subscription.SubscriptionHashKey, Subscription > existingSubscriptions = _libraryModel.getSubscriptions().clone();
     List< Receipt > receipts = null;
 
     try

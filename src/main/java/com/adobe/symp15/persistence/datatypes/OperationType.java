@@ -66,7 +66,7 @@ public class OperationType extends BaseDataType {
         try {
             Operation operation = (Operation) javaObject;
             // Null and any Operation that is not Persistable are both written as SQL null.
-            return operation instanceof  Persistable ? ((Persistable)operation).getId() : null;
+            return operation instanceof  Persistable ? operation.getId() : null;
         }
         catch(Exception e) {
             throw SqlExceptionUtil.create("Could not serialize Operation: " + javaObject, e);

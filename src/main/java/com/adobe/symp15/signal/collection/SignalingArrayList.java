@@ -124,6 +124,7 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public boolean removeAll(Collection<?> collection)
     {
         if (super.removeAll(collection))
@@ -131,7 +132,7 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
             // The payload is the argument collection, not the elements actually removed. It may
             // include items that were never present, and duplicates are listed once per argument
             // entry.
-            _removeSignal.dispatch(new ArrayList<>(collection));
+            _removeSignal.dispatch(new ArrayList<E>((Collection<? extends E>) collection));
             return true;
         }
 
