@@ -1,0 +1,49 @@
+/*
+ * Stand-in: Google Play in-app billing can't be reached here. No billing service is bound, so the
+ * store holds no receipts and no product details, and a purchase never goes through (it answers
+ * BILLING_UNAVAILABLE without a receipt).
+ */
+package com.adobe.symp15.purchasing;
+
+import android.content.Intent;
+
+import com.adobe.symp15.debug.log.DpsLog;
+import com.adobe.symp15.debug.log.DpsLogCategory;
+import com.adobe.symp15.logging.LoggingService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GooglePurchasingService implements PurchasingService
+{
+	public GooglePurchasingService(LoggingService loggingService)
+	{
+	}
+
+	@Override
+	public List<Receipt> getReceipts() throws InterruptedException
+	{
+		return new ArrayList<Receipt>();
+	}
+
+	@Override
+	public List<Product> getProducts(List<String> productIds) throws InterruptedException
+	{
+		return new ArrayList<Product>();
+	}
+
+	@Override
+	public PurchaseResponse purchase(PurchasingActivity activity, String productId, String payload)
+	{
+		DpsLog.w(DpsLogCategory.PURCHASING, "No billing service: %s not purchased", productId);
+		PurchaseResponse purchaseResponse = new PurchaseResponse();
+		purchaseResponse.response = Response.BILLING_UNAVAILABLE;
+		return purchaseResponse;
+	}
+
+	@Override
+	public void handleActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		// No billing activity is ever started, so no result belongs to this service.
+	}
+}
