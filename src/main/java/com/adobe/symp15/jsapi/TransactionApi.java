@@ -385,8 +385,8 @@ public class TransactionApi extends JsApiService {
             downloadOperation.getStateChangeSignal().add(_downloadStateChangeHandler);
             downloadOperation.getProgressSignal().add(_downloadProgressHandler);
         } else {
-            operation.getRemovedSignal().add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationRemovedHandler);
-            operation.getStateChangeSignal().add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationStateChangeHandler);
+            operation.getRemovedSignal().add((Signal.Handler) _operationRemovedHandler);
+            operation.getStateChangeSignal().add((Signal.Handler) _operationStateChangeHandler);
         }
     }
 

@@ -755,7 +755,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 					DpsLog.d(DpsLogCategory.DOWNLOAD,
 					   "now persisting FolioDownload w/id: %s and folio: %s", getId(),
 					   _folio);
-					final List<Collection<?>> collections = new ArrayList<Collection<?>>(2);
+					final List<Collection<Section>> collections = new ArrayList<Collection<Section>>(2);
 					collections.add(0, _getSectionQueue());
 					collections.add(1, _getActiveSections());
 					try

@@ -16,7 +16,7 @@ import com.adobe.symp15.model.Folio;
 import com.adobe.symp15.model.Section;
 import com.adobe.symp15.persistence.ModelObjectCache;
 import com.adobe.symp15.signal.Signal;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -269,7 +269,7 @@ import java.util.ArrayDeque;
 		}
 
 		// Any other throwable type falls back to VIEWER_ERROR.
-		errorType = Objects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
+		errorType = MoreObjects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
 		_trackerService.trackFolioDownloadRecoverableError(getFolio(), errorType);
 	}
 
