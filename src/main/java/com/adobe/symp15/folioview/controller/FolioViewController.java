@@ -293,6 +293,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener
 
     private void handleScrollPositionChange(ChangeSignalMessage<ScrollPosition> scrollPositionChangeSignalMessage)
     {
+        if (_scrollView == null) return; // not laid out yet: initializeViews goes to the current position
         // While paused, the change is held and replayed on post-resume instead of touching views
         // now.
         if (_activityPaused)
@@ -836,8 +837,9 @@ public class FolioViewController implements ScrollView2D.ScrollListener
 
     private void scrollToCurrentPosition()
     {
-        // The focus index times the unscaled folio width gives the left edge of the focus article.
-        int scrollAmount = _folioViewUtils.getCurrentFolioDimensions(_folio).width * _folio.getScrollPosition().getFocusIndex();
+        // The focus index times the unscaled article width (as laid out in getArticleController)
+        // gives the left edge of the focus article.
+        int scrollAmount = (_scaleHtmlArticlesToFill ? _scaleHtmlArticlesToFillDimension : _folioViewUtils.getCurrentFolioDimensions(_folio)).width * _folio.getScrollPosition().getFocusIndex();
         _scrollView.scrollToScaledPosition(scrollAmount, 0);
     }
 }
