@@ -8,6 +8,7 @@ import android.widget.RemoteViews;
 import com.adobe.symp15.MainApplication;
 import com.adobe.symp15.R;
 import com.adobe.symp15.analytics.overlays.OverlayTracker;
+import com.adobe.symp15.content.AbstractRenderer;
 import com.adobe.symp15.content.LoadPriority;
 import com.adobe.symp15.content.MediaPlaybackManager;
 import com.adobe.symp15.content.RendererFactory;
@@ -169,7 +170,7 @@ public class OverlayFactory
  		
 		if (thumbnailAsset != null)
 		{
-			IOverlayRenderer thumbnailRenderer;
+			AbstractRenderer thumbnailRenderer;
 			// For a PDF the thumbnail has its own renderer; otherwise the thumbnail view reuses a
 			// renderer built from the content asset.
 			if (contentAsset instanceof PdfAsset)
@@ -183,7 +184,7 @@ public class OverlayFactory
 			thumbnailOverlay = new ImageOverlayView(context, article, overlay, thumbnailAsset, page, thumbnailRenderer, LoadPriority.ContentType.OVERLAY_BACKGROUND, _signalFactory, async);
 		}
 		
-		IOverlayRenderer contentRenderer;
+		AbstractRenderer contentRenderer;
 		if (contentAsset instanceof PdfAsset)
 		{
 			contentRenderer = _rendererFactory.rendererForPdfAsset(article, (PdfAsset)contentAsset, true, false);
