@@ -14,11 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** CoverTextView reads its font from the assets and its colours from the app's styleable and resources. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MainApplication waits for the classes of later issues
 public class CoverTextViewTest {
 
   @Test

@@ -76,7 +76,7 @@ public class OperationShim<T extends Operation> implements SdkShim<T> {
 		
 		boolean querySuccess = false;
 		if(bundle.getBoolean("SUCCESS")) {
-			ArrayList<Bundle> bundleList = (ArrayList<Bundle>)bundle.getParcelableArrayList("RESULTS");
+			ArrayList<Bundle> bundleList = bundle.getParcelableArrayList("RESULTS");
 			if(bundleList != null && bundleList.size() > 0) {
 				for(Bundle resultBundle : bundleList) {
 					String ipcId = resultBundle.getString("IPC_ID");

@@ -1,0 +1,94 @@
+package com.adobe.dps.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.adobe.symp15.MainApplication;
+import com.adobe.symp15.foliomodel.TargetDimension;
+import com.adobe.symp15.model.Folio;
+import com.adobe.symp15.model.FolioFactory;
+import com.adobe.symp15.model.vo.FolioDescriptor;
+import com.adobe.symp15.utils.Version;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+/**
+ * A companion app's calls on the binder ViewerSdkService hands out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ViewerSdkServiceTest {
+
+    private IAdobeViewer _viewer;
+
+    @Before
+    public void bind() {
+        Intent intent = new Intent("com.adobe.dps.sdk.BIND_VIEWER");
+        ViewerSdkService service = Robolectric.buildService(ViewerSdkService.class, intent).create().get();
+        _viewer = IAdobeViewer.Stub.asInterface(service.onBind(intent));
+    }
+
+    @Test
+    public void initializeAnswersTheSdkVersion() throws Exception {
+        Bundle hello = new Bundle();
+        hello.putInt("VERSION", 1);
+
+        assertEquals(3, _viewer.initialize(hello).getInt("VERSION"));
+    }
+
+    @Test
+    public void folioQueryListsTheStoredFolios() throws Exception {
+        FolioDescriptor descriptor = new FolioDescriptor();
+        descriptor.id = "sdk-folio";
+        descriptor.magazineTitle = "Companion Monthly";
+        descriptor.folioNumber = "7";
+        descriptor.formatVersion = new Version(2, 0, 0);
+        descriptor.targetViewerVersion = new Version(20, 0, 0);
+        descriptor.targetDimensions = new TargetDimension(1024, 768);
+        Folio folio = MainApplication.getApplication().getApplicationGraph().get(FolioFactory.class).createFolio(descriptor);
+        folio.persist();
+
+        Bundle query = new Bundle();
+        query.putLong("LIMIT", 10);
+        Bundle answer = _viewer.query("Folio", query);
+
+        assertTrue(answer.getBoolean("SUCCESS"));
+        ArrayList<Bundle> results = answer.getParcelableArrayList("RESULTS");
+        assertEquals(1, results.size());
+        Bundle listed = results.get(0);
+        assertEquals("Folio", listed.getString("TYPE"));
+        assertEquals("Companion Monthly", listed.getString("magazineTitle"));
+        assertEquals("7", listed.getString("folioNumber"));
+        assertNotNull(listed.getString("IPC_ID"));
+    }
+
+    @Test
+    public void updateLibraryActionStartsALibraryUpdate() throws Exception {
+        Bundle answer = _viewer.action("global", "updateLibrary", new Bundle());
+
+        assertTrue(answer.getBoolean("SUCCESS"));
+        Bundle update = answer.getBundle("RESULT");
+        assertEquals("LibraryUpdate", update.getString("TYPE"));
+        // the update's IPC_ID leads back to it: a listener can bind to it
+        IBindingListener listener = new IBindingListener.Stub() {
+            public void onUpdate(Bundle update) {
+            }
+
+            public String getId() {
+                return "test-listener";
+            }
+        };
+        Bundle bound = _viewer.bind(update.getString("IPC_ID"), listener);
+        assertTrue(bound.getBoolean("SUCCESS"));
+        assertEquals(update.getString("id"), bound.getBundle("RESULT").getString("id"));
+    }
+}
