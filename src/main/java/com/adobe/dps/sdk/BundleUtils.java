@@ -65,7 +65,6 @@ public class BundleUtils {
 					bundle.putString("TYPE", OperationShim.getName());
 					target.putBundle(key, bundle);
 				}
-				target.putString(key, ((Operation)source).getId());
 			}
 			else if ( source instanceof SupportedOrientations ) {
 				target.putString(key, ((SupportedOrientations)source).toString());

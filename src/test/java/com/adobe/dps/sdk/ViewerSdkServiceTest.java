@@ -2,16 +2,20 @@ package com.adobe.dps.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.adobe.symp15.MainApplication;
+import com.adobe.symp15.TestHost;
 import com.adobe.symp15.foliomodel.TargetDimension;
+import com.adobe.symp15.library.model.LibraryModel;
 import com.adobe.symp15.model.Folio;
 import com.adobe.symp15.model.FolioFactory;
 import com.adobe.symp15.model.vo.FolioDescriptor;
+import com.adobe.symp15.stubserver.StubServer;
 import com.adobe.symp15.utils.Version;
 
 import org.junit.Before;
@@ -19,8 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A companion app's calls on the binder ViewerSdkService hands out.
@@ -90,5 +97,69 @@ public class ViewerSdkServiceTest {
         Bundle bound = _viewer.bind(update.getString("IPC_ID"), listener);
         assertTrue(bound.getBoolean("SUCCESS"));
         assertEquals(update.getString("id"), bound.getBundle("RESULT").getString("id"));
+    }
+
+    @Test
+    public void signInAskedForDuringALibraryUpdateSignsInOnceTheUpdateEnds() throws Exception {
+        StubServer server = TestHost.startStubServer();
+        TestHost.mountStorage(RuntimeEnvironment.getApplication());
+        try {
+            assertTrue(_viewer.action("global", "updateLibrary", new Bundle()).getBoolean("SUCCESS"));
+            Bundle credentials = new Bundle();
+            credentials.putString("USERNAME", "reader@example.com");
+            credentials.putString("PASSWORD", "reader");
+
+            // the update still holds the library, so the sign-in waits for it
+            Bundle answer = _viewer.action("global", "signIn", credentials);
+
+            assertTrue(answer.getBoolean("SUCCESS"));
+            LibraryModel library = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
+            TestHost.idleUntil(() -> _viewer.action("global", "isAuthenticated", new Bundle()).getBoolean("SUCCESS")
+                    && library.getCurrentStateChangingOperation() == null);
+        } finally {
+            server.stop();
+            TestHost.forgetFolios();
+        }
+    }
+
+    @Test
+    public void aBoundFolioTellsOfItsDownloadAsTheDownloadActionDoes() throws Exception {
+        StubServer server = TestHost.startStubServer();
+        TestHost.mountStorage(RuntimeEnvironment.getApplication());
+        try {
+            _viewer.action("global", "updateLibrary", new Bundle());
+            TestHost.idleUntil(() -> _viewer.query("LibraryUpdate", new Bundle()).getParcelableArrayList("RESULTS").isEmpty());
+            Bundle query = new Bundle();
+            query.putString("WHERE", "id = 'sample'");
+            String folioId = ((Bundle) _viewer.query("Folio", query).getParcelableArrayList("RESULTS").get(0)).getString("IPC_ID");
+
+            final List<Bundle> pushes = new CopyOnWriteArrayList<Bundle>();
+            IBindingListener listener = new IBindingListener.Stub() {
+                public void onUpdate(Bundle update) {
+                    pushes.add(update);
+                }
+
+                public String getId() {
+                    return "companion";
+                }
+            };
+            // the folio keeps the IPC_ID it was listed with
+            assertEquals(folioId, _viewer.bind(folioId, listener).getBundle("RESULT").getString("IPC_ID"));
+
+            String downloadId = _viewer.action(folioId, "download", new Bundle()).getBundle("RESULT").getString("IPC_ID");
+            _viewer.action(downloadId, "cancel", new Bundle());
+            // the folio lets go of the download once it has ended
+            TestHost.idleUntil(() -> pushes.stream().anyMatch(push -> push.containsKey("OLD_VALUE")
+                    && "currentStateChangingOperation".equals(push.getString("PROPERTY_NAME"))));
+            _viewer.unbind(folioId, listener);
+
+            // the push that tells of the download's start names it by the IPC_ID the action gave
+            Bundle started = pushes.stream().filter(push -> "currentStateChangingOperation".equals(push.getString("PROPERTY_NAME"))).findFirst().get();
+            assertNull(started.get("OLD_VALUE"));
+            assertEquals(downloadId, started.getBundle("NEW_VALUE").getString("IPC_ID"));
+        } finally {
+            server.stop();
+            TestHost.forgetFolios();
+        }
     }
 }

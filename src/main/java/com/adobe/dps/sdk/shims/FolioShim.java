@@ -19,6 +19,7 @@ import java.lang.ref.WeakReference;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
@@ -143,11 +144,14 @@ public class FolioShim extends ContentImplShim<Folio> {
    @Override
    public synchronized Bundle objectToBundle(Folio input) {
       Bundle result;
-      // The inverse lookup compares WeakReference objects, so which folios count as already mapped
-      // depends on how WeakReference equality behaves.
-      if (_ipcIdMap.inverse().containsKey(input)) {
+      // values are weak references, so compare their referents
+      String existingIpcId = null;
+      for (Map.Entry<String, WeakReference<Folio>> entry : _ipcIdMap.entrySet()) {
+         if (entry.getValue().get() == input) { existingIpcId = entry.getKey(); }
+      }
+      if (existingIpcId != null) {
          result = super.objectToBundle(input);
-         result.putString("IPC_ID", _ipcIdMap.inverse().get(input));
+         result.putString("IPC_ID", existingIpcId);
       } else {
          result = super.objectToBundle(input);
          // it doesn't have a mapping yet so create one and add the ipc id to the bundle

@@ -116,11 +116,10 @@ public class GlobalActionShim implements SdkShim<Void> {
 					_libraryModel.getCurrentStateChangingOperation().getRemovedSignal().addOnce(_chainedSignInHandler);
 				}
 				
-				// SUCCESS is true even when the sign-in was queued, so RESULT is built from a null
-				// SignIn in that case.
+				// SUCCESS is true even when the sign-in was queued; RESULT is then left out.
 				SignInShim shim = (SignInShim)_binder.getShim(SignInShim.getName());
 				bundle.putBoolean("SUCCESS", true);
-				bundle.putBundle("RESULT", shim.objectToBundle(signIn));
+				if(signIn != null) bundle.putBundle("RESULT", shim.objectToBundle(signIn));
 			} else {
 				bundle.putBoolean("SUCCESS", false);
 			}
