@@ -1020,15 +1020,15 @@ public class Folio extends ContentImpl<Folio>
     }
     
     /**
-     * A folio can be bought when it has a product id and a store price, is not free and carries
-     * no entitlement.
+     * A folio can be bought when it has a product id, is not free and carries no entitlement; the
+     * store's price, when it has one, is only shown.
      */
     public boolean canPurchase()
     {
         _readLock.lock();
         try
         {
-            return !_isFree && !Strings.isNullOrEmpty(_productId) && !Strings.isNullOrEmpty(_price) && Strings.isNullOrEmpty(_entitlementType);
+            return !_isFree && !Strings.isNullOrEmpty(_productId) && Strings.isNullOrEmpty(_entitlementType);
         }
         finally
         {
