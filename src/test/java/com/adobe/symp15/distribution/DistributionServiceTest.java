@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.adobe.symp15.MainApplication;
-import com.adobe.symp15.configuration.SettingsService;
+import com.adobe.symp15.TestHost;
 import com.adobe.symp15.foliomodel.TargetDimension;
 import com.adobe.symp15.model.Folio;
 import com.adobe.symp15.model.FolioFactory;
@@ -15,10 +15,7 @@ import com.adobe.symp15.model.vo.FolioDescriptor;
 import com.adobe.symp15.stubserver.StubServer;
 import com.adobe.symp15.utils.Version;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,19 +35,8 @@ public class DistributionServiceTest
 	@Before
 	public void startServer() throws Exception
 	{
-		_server = new StubServer(new File("stubs/server-data"));
-		String base = "http://localhost:" + _server.start(0) + "/";
+		_server = TestHost.startStubServer();
 		_graph = MainApplication.getApplication().getApplicationGraph();
-
-		// application_settings.xml names port 8089; this server listens on a free port.
-		Field field = SettingsService.class.getDeclaredField("_settings");
-		field.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		Map<String, Object> settings = (Map<String, Object>) field.get(_graph.get(SettingsService.class));
-		for (String key : new String[] { "EntitlementOrigin", "FulfillmentOrigin", "FulfillmentEdge", "LoggingService" })
-		{
-			settings.put("Endpoints/" + key, ((String) settings.get("Endpoints/" + key)).replace("http://localhost:8089/", base));
-		}
 		_service = _graph.get(DistributionService.class);
 	}
 

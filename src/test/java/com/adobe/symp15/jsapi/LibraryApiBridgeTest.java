@@ -4,24 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Environment;
-import android.os.Looper;
 import android.webkit.WebView;
 
-import com.adobe.symp15.MainApplication;
-import com.adobe.symp15.configuration.SettingsService;
-import com.adobe.symp15.model.Folio;
+import com.adobe.symp15.TestHost;
 import com.adobe.symp15.stubserver.StubServer;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * A library page's traffic, driven through LibraryApiMediator.out as the page's bridge script
@@ -62,17 +52,7 @@ public class LibraryApiBridgeTest {
 
   @Before
   public void startServer() throws Exception {
-    _server = new StubServer(new File("stubs/server-data"));
-    String base = "http://localhost:" + _server.start(0) + "/";
-    // application_settings.xml names port 8089; this server listens on a free port.
-    Field field = SettingsService.class.getDeclaredField("_settings");
-    field.setAccessible(true);
-    @SuppressWarnings("unchecked")
-    Map<String, Object> settings = (Map<String, Object>) field.get(
-        MainApplication.getApplication().getApplicationGraph().get(SettingsService.class));
-    for (String key : new String[] { "EntitlementOrigin", "FulfillmentOrigin", "FulfillmentEdge", "LoggingService" }) {
-      settings.put("Endpoints/" + key, ((String) settings.get("Endpoints/" + key)).replace("http://localhost:8089/", base));
-    }
+    _server = TestHost.startStubServer();
   }
 
   @After
@@ -84,8 +64,7 @@ public class LibraryApiBridgeTest {
   public void theLibraryServiceSendsFolioJsonAndItsChanges() throws Exception {
     // The device: a mounted card with room for folios.
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    ShadowEnvironment.setExternalStorageState(activity.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
-    ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+    TestHost.mountStorage(activity);
     PageWebView page = new PageWebView(activity);
     LibraryApiMediator mediator = new LibraryApiMediator(page);
 
@@ -107,21 +86,19 @@ public class LibraryApiBridgeTest {
             + "\"data\":{\"type\":\"LibraryUpdateTransaction\",\"id\":\"page-1\"}}",
         "{\"action\":\"call\",\"path\":\"transactionManager._allTransactions['page-1']\","
             + "\"data\":{\"method\":\"start\"}}");
-    JSONObject added = null;
-    for (int i = 0; i < 400 && added == null; i++) {
-      idle();
+    final JSONObject[] found = new JSONObject[1];
+    TestHost.idleUntil(() -> {
       for (JSONObject update : updates(page, "libraryService.folioMap")) {
         JSONArray folios = update.optJSONArray("add");
         for (int f = 0; folios != null && f < folios.length(); f++) {
           if ("sample".equals(folios.getJSONObject(f).getString("id"))) {
-            added = folios.getJSONObject(f);
+            found[0] = folios.getJSONObject(f);
           }
         }
       }
-      if (added == null) {
-        Thread.sleep(50);
-      }
-    }
+      return found[0] != null;
+    });
+    JSONObject added = found[0];
     assertNotNull("no folio JSON for the catalogue's folio", added);
     assertEquals("Sample Magazine", added.getString("magazineTitle"));
     assertEquals("Issue 1", added.getString("folioNumber"));
@@ -147,38 +124,38 @@ public class LibraryApiBridgeTest {
   /** Takes the library's folios out of the database the test sandbox shares with later tests. */
   @After
   public void forgetFolios() throws Exception {
-    for (Folio folio : Folio.getDao().queryForAll()) {
-      folio.unpersist();
-    }
+    TestHost.forgetFolios();
   }
 
   /** Waits for a message on the path whose key has the value (any value for null). */
   private static JSONObject waitFor(PageWebView page, String path, String key, Object value) throws Exception {
-    for (int i = 0; i < 1200; i++) {
-      idle();
+    final JSONObject[] found = new JSONObject[1];
+    TestHost.idleUntil(() -> {
       for (JSONObject message : updates(page, path)) {
         if (message.has(key) && (value == null || value.equals(message.get(key)))) {
-          return message;
+          found[0] = message;
+          return true;
         }
       }
-      Thread.sleep(50);
-    }
-    throw new AssertionError("no message on " + path + " with " + key + " " + value);
+      return false;
+    });
+    return found[0];
   }
 
   /** Waits for an update on the path whose changed properties hold the key with the value. */
   private static JSONObject waitForUpdate(PageWebView page, String path, String key, Object value) throws Exception {
-    for (int i = 0; i < 1200; i++) {
-      idle();
+    final JSONObject[] found = new JSONObject[1];
+    TestHost.idleUntil(() -> {
       for (JSONObject message : updates(page, path)) {
         JSONObject update = message.optJSONObject("update");
         if (update != null && update.has(key) && (value == null || value.equals(update.get(key)))) {
-          return update;
+          found[0] = update;
+          return true;
         }
       }
-      Thread.sleep(50);
-    }
-    throw new AssertionError("no update on " + path + " with " + key + " " + value);
+      return false;
+    });
+    return found[0];
   }
 
   private static void sendActions(LibraryApiMediator mediator, String... actions) {
@@ -187,10 +164,6 @@ public class LibraryApiBridgeTest {
       list.append(list.length() == 0 ? "" : ",").append(action);
     }
     mediator.out("{\"event\":{\"type\":\"LibraryAPIActions\",\"actions\":[" + list + "]}}");
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** The messages of a javascript: call <bridge>.input(messages, 'target'). */
@@ -204,17 +177,18 @@ public class LibraryApiBridgeTest {
   }
 
   private static JSONArray waitForInput(PageWebView page, String target, String path) throws Exception {
-    for (int i = 0; i < 100; i++) {
-      idle();
+    final JSONArray[] found = new JSONArray[1];
+    TestHost.idleUntil(() -> {
       for (String url : new ArrayList<String>(page.inputs)) {
         JSONArray messages = messages(url, target);
         if (messages != null && findPath(messages, path) != null) {
-          return messages;
+          found[0] = messages;
+          return true;
         }
       }
-      Thread.sleep(20);
-    }
-    throw new AssertionError("no " + target + " message for " + path);
+      return false;
+    });
+    return found[0];
   }
 
   private static List<JSONObject> updates(PageWebView page, String path) throws Exception {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adobe.symp15.MainApplication;
+import com.adobe.symp15.TestHost;
 import com.adobe.symp15.ViewerExceptionCode;
-import com.adobe.symp15.configuration.SettingsService;
 import com.adobe.symp15.library.operation.exceptions.PartDownloadException;
 import com.adobe.symp15.model.Article;
 import com.adobe.symp15.model.FolioFactory;
@@ -22,7 +22,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,7 +29,6 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -90,15 +88,7 @@ public class PartDownloadTest
 		_server.start();
 
 		_graph = MainApplication.getApplication().getApplicationGraph();
-		String base = "http://localhost:" + _server.getAddress().getPort() + "/";
-		Field field = SettingsService.class.getDeclaredField("_settings");
-		field.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		Map<String, Object> settings = (Map<String, Object>)field.get(_graph.get(SettingsService.class));
-		for (String key : new String[] { "EntitlementOrigin", "FulfillmentEdge", "LoggingService" })
-		{
-			settings.put("Endpoints/" + key, ((String)settings.get("Endpoints/" + key)).replace("http://localhost:8089/", base));
-		}
+		TestHost.redirectEndpoints(_server.getAddress().getPort());
 		_graph.get(NetworkUtils.class).updateNetworkInfo();
 	}
 
