@@ -1,0 +1,132 @@
+package com.adobe.symp15.library.operation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.adobe.symp15.MainApplication;
+import com.adobe.symp15.TestHost;
+import com.adobe.symp15.library.model.LibraryModel;
+import com.adobe.symp15.model.Folio;
+import com.adobe.symp15.model.FolioPart;
+import com.adobe.symp15.model.PropertyChange;
+import com.adobe.symp15.signal.Signal;
+import com.adobe.symp15.stubserver.StubServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The sample folio from the library's catalogue downloaded, paused and resumed, and archived, as
+ * the companion-app SDK drives a folio (Folio.download, Operation.pause and resume, Folio.archive).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FolioLifecycleTest
+{
+	private static final File SAMPLE = new File("stubs/server-data/folios/sample");
+
+	private StubServer _server;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		_server = TestHost.startStubServer();
+		TestHost.mountStorage(MainApplication.getAppContext());
+	}
+
+	@After
+	public void stopServer() throws Exception
+	{
+		_server.stop();
+		TestHost.forgetFolios();
+	}
+
+	@Test
+	public void aDownloadPausedMidwayResumesToAnInstalledViewableFolioThatArchiveRemoves() throws Exception
+	{
+		final LibraryModel model = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
+		model.update();
+		TestHost.idleUntil(() -> model.getCurrentStateChangingOperation() == null);
+		final Folio folio = model.getFolios().get("sample");
+
+		// Paused the moment the folio turns viewable: its high priority parts (HTMLResources, raster)
+		// are in, the pdf and html articles not yet.
+		final FolioDownload[] download = new FolioDownload[1];
+		final Boolean[] paused = new Boolean[1];
+		Signal.Handler<List<PropertyChange<Folio>>> pauser = new Signal.Handler<List<PropertyChange<Folio>>>()
+		{
+			@Override
+			public void onDispatch(List<PropertyChange<Folio>> changes)
+			{
+				for (PropertyChange<Folio> change : changes)
+				{
+					if ("currentStateChangingOperation".equals(change.getPropertyName()) && change.getNewValue() instanceof FolioDownload)
+					{
+						download[0] = (FolioDownload)change.getNewValue();
+					}
+					else if ("isViewable".equals(change.getPropertyName()) && Boolean.TRUE.equals(change.getNewValue()))
+					{
+						paused[0] = download[0].pause();
+					}
+				}
+			}
+		};
+		folio.getChangedSignal().add(pauser);
+		FolioDownload started = folio.download().get();
+		assertSame(started, download[0]);
+		TestHost.idleUntil(() -> paused[0] != null);
+		folio.getChangedSignal().remove(pauser);
+		assertTrue(paused[0]);
+		assertTrue(download[0].isPaused());
+
+		assertFalse(folio.isInstalled());
+		assertTrue(part(folio, "raster").isInstalled());
+		assertFalse(part(folio, "pdf").isInstalled());
+		assertFalse(new File(folio.getRoot(), "pdf").exists());
+		assertTrue(download[0].getProgress().getBytesDownloaded() < folio.getDownloadSize());
+
+		assertTrue(download[0].resume());
+		TestHost.idleUntil(() -> download[0].isDone() && folio.getCurrentStateChangingOperation() == null);
+		assertEquals(OperationState.COMPLETED, download[0].getState());
+		assertTrue(folio.isInstalled());
+		assertTrue(folio.isViewable());
+		assertEquals(1, folio.getInstalledVersion());
+		// On disk: every part's folder as the sample has it.
+		File root = folio.getRoot();
+		for (String part : new String[] { "HTMLResources", "raster", "pdf", "html" })
+		{
+			assertTrue(part, part(folio, part).isInstalled());
+			assertEquals(part, sorted(new File(SAMPLE, part).list()), sorted(new File(root, part).list()));
+		}
+
+		folio.archive().get();
+		TestHost.idleUntil(() -> folio.getCurrentStateChangingOperation() == null);
+		assertFalse(folio.isInstalled());
+		assertFalse(folio.isViewable());
+		assertFalse(part(folio, "raster").isInstalled());
+		assertFalse(root.exists());
+		assertTrue(folio.canDownload());
+	}
+
+	private static FolioPart<?> part(Folio folio, String id)
+	{
+		return folio.getSections().get("main").getPartsMap().get(id);
+	}
+
+	private static List<String> sorted(String[] names)
+	{
+		List<String> list = new ArrayList<String>(Arrays.asList(names));
+		Collections.sort(list);
+		return list;
+	}
+}
