@@ -1103,7 +1103,6 @@ public class Folio extends ContentImpl<Folio>
     {
         List<Section> sections = new ArrayList<Section>(_getSections().values());
         List<Article> articles = new ArrayList<Article>(_getArticles());
-        super.unpersist();
         for (Section section : sections)
         {
             for (FolioPart<?> part : new ArrayList<FolioPart<?>>(section.getPartsMap().values()))
@@ -1116,6 +1115,7 @@ public class Folio extends ContentImpl<Folio>
         {
             article.unpersist();
         }
+        super.unpersist(); // last: a section loaded from the database looks its folio up by this row
     }
     
     // Object.
