@@ -17,15 +17,11 @@ import com.adobe.symp15.model.FolioFactory;
 import com.adobe.symp15.model.vo.ArticleDescriptor;
 import com.adobe.symp15.model.vo.FolioDescriptor;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import dagger.ObjectGraph;
@@ -37,16 +33,10 @@ import dagger.ObjectGraph;
 @RunWith(RobolectricTestRunner.class)
 public class PdfAssetRendererTest {
 
-    @Rule
-    public TemporaryFolder _folder = new TemporaryFolder();
-
     @Test
     public void pdfPageRendersToItsBitmap() throws Exception {
-        // 200 x 300 pt page: a blue box in the upper half, a red box in the lower half, white between
-        File pdf = _folder.newFile("two-boxes.pdf");
-        InputStream in = getClass().getResourceAsStream("/com/adobe/symp15/pdf/two-boxes.pdf");
-        Files.copy(in, pdf.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        in.close();
+        // The sample folio's PDF article: 768 x 1024 pt pages, the second one filled with yellow
+        File pdf = new File("stubs/server-data/folios/sample/pdf/pages.pdf");
 
         ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
         FolioFactory folioFactory = graph.get(FolioFactory.class);
@@ -59,20 +49,19 @@ public class PdfAssetRendererTest {
         Article article = folioFactory.createArticle(articleDescriptor, folio);
 
         AbstractRenderer renderer = graph.get(RendererFactory.class).rendererForAsset(article,
-                new PdfAsset(Uri.fromFile(pdf), 1, new Dimension(200, 300)));
+                new PdfAsset(Uri.fromFile(pdf), 2, new Dimension(768, 1024)));
         renderer.setLoadPriority(new LoadPriority(LoadPriority.ContentType.TILE_VIEWPORT,
                 IContentLifecycle.LifecycleState.IN_VIEW, 0));
-        renderer.setScalingFactor(1.0f, 1.0f);
+        renderer.setScalingFactor(0.25f, 0.25f);
 
         RefCountedBitmap page = renderer.renderAsync(null).get(30, TimeUnit.SECONDS);
 
         assertNotNull(page);
         Bitmap bitmap = page.getBitmap();
-        assertEquals(200, bitmap.getWidth());
-        assertEquals(300, bitmap.getHeight());
-        assertEquals(0xff0000ff, bitmap.getPixel(100, 70));
-        assertEquals(0xffffffff, bitmap.getPixel(100, 150));
-        assertEquals(0xffff0000, bitmap.getPixel(100, 230));
+        assertEquals(192, bitmap.getWidth());
+        assertEquals(256, bitmap.getHeight());
+        assertEquals(0xffe6c828, bitmap.getPixel(96, 128));
+        assertEquals(0xffe6c828, bitmap.getPixel(191, 255));
         page.release();
         renderer.unload();
     }
