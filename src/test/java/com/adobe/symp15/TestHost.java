@@ -30,7 +30,12 @@ public final class TestHost {
 
   /** Starts the stub server over stubs/server-data and points the app's endpoints at it. */
   public static StubServer startStubServer() throws Exception {
-    StubServer server = new StubServer(new File("stubs/server-data"));
+    return startStubServer(new File("stubs/server-data"));
+  }
+
+  /** Starts the stub server over the data folder and points the app's endpoints at it. */
+  public static StubServer startStubServer(File dataFolder) throws Exception {
+    StubServer server = new StubServer(dataFolder);
     redirectEndpoints(server.start(0));
     return server;
   }

@@ -15,32 +15,55 @@ import com.adobe.symp15.signal.Signal;
 import com.adobe.symp15.stubserver.StubServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The sample folio from the library's catalogue downloaded, paused and resumed, and archived, as
- * the companion-app SDK drives a folio (Folio.download, Operation.pause and resume, Folio.archive).
+ * The sample folio from the library's catalogue downloaded, paused and resumed, updated and
+ * archived, as the companion-app SDK drives a folio (Folio.download, Operation.pause and resume,
+ * Folio.update, Folio.archive), against the stub server over a copy of its data folder that a test
+ * may republish.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolioLifecycleTest
 {
 	private static final File SAMPLE = new File("stubs/server-data/folios/sample");
 
+	@Rule
+	public TemporaryFolder _temp = new TemporaryFolder();
+
+	private File _data;
 	private StubServer _server;
 
 	@Before
 	public void startServer() throws Exception
 	{
-		_server = TestHost.startStubServer();
+		_data = new File(_temp.getRoot(), "server-data");
+		Path from = new File("stubs/server-data").toPath();
+		try (Stream<Path> paths = Files.walk(from))
+		{
+			for (Path path : (Iterable<Path>)paths::iterator)
+			{
+				Files.copy(path, _data.toPath().resolve(from.relativize(path).toString()));
+			}
+		}
+		_server = TestHost.startStubServer(_data);
 		TestHost.mountStorage(MainApplication.getAppContext());
 	}
 
@@ -116,6 +139,48 @@ public class FolioLifecycleTest
 		assertFalse(part(folio, "raster").isInstalled());
 		assertFalse(root.exists());
 		assertTrue(folio.canDownload());
+	}
+
+	@Test
+	public void aNewServerVersionIsOfferedAfterARefreshAndTheUpdateInstallsIt() throws Exception
+	{
+		final LibraryModel model = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
+		model.update();
+		TestHost.idleUntil(() -> model.getCurrentStateChangingOperation() == null);
+		final Folio folio = model.getFolios().get("sample");
+		final FolioDownload download = folio.download().get();
+		TestHost.idleUntil(() -> download.isDone() && folio.getCurrentStateChangingOperation() == null);
+		assertEquals(1, folio.getInstalledVersion());
+		assertFalse(folio.canUpdate());
+
+		// The publisher republishes the folio as version 2 with a new file in its html article (the
+		// catalogue's first serverVersion is the sample's). The catalogue is dated a second later,
+		// so the refresh's If-Modified-Since can't hide it.
+		File catalog = new File(_data, "catalog.xml");
+		replace(catalog, "serverVersion=\"1\"", "serverVersion=\"2\"");
+		replace(new File(_data, "folios/sample/Folio.xml"), "<article id=\"html\" serverVersion=\"1\"", "<article id=\"html\" serverVersion=\"2\"");
+		Files.write(new File(_data, "folios/sample/html/erratum.html").toPath(), "<p>Corrected</p>".getBytes(StandardCharsets.UTF_8));
+		catalog.setLastModified(catalog.lastModified() + 1000);
+
+		model.update();
+		TestHost.idleUntil(() -> model.getCurrentStateChangingOperation() == null);
+		assertEquals(2, folio.getCurrentServerVersion());
+		assertTrue(folio.canUpdate());
+
+		final FolioUpdate update = folio.update().get();
+		TestHost.idleUntil(() -> update.isDone() && folio.getCurrentStateChangingOperation() == null);
+		assertEquals(OperationState.COMPLETED, update.getState());
+		assertEquals(2, folio.getInstalledVersion());
+		assertTrue(folio.isInstalled());
+		assertFalse(folio.canUpdate());
+		assertEquals(2, part(folio, "html").getInstalledVersion());
+		assertEquals(sorted(new File(_data, "folios/sample/html").list()), sorted(new File(folio.getRoot(), "html").list()));
+	}
+
+	private static void replace(File file, String from, String to) throws IOException
+	{
+		String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		Files.write(file.toPath(), text.replaceFirst(Pattern.quote(from), to).getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static FolioPart<?> part(Folio folio, String id)
