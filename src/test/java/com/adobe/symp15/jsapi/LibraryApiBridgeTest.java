@@ -121,6 +121,29 @@ public class LibraryApiBridgeTest {
     waitForUpdate(page, "libraryService.folioMap['sample']", "isInstalled", Boolean.TRUE);
   }
 
+  @Test
+  public void aFolioInfoTransactionReportsTheFolioOfItsProductId() throws Exception {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    PageWebView page = new PageWebView(activity);
+    LibraryApiMediator mediator = new LibraryApiMediator(page);
+    mediator.out("{\"event\":{\"type\":\"BridgeInitialized\",\"bridgeLocation\":\"" + BRIDGE + "\"}}");
+    mediator.out("{\"event\":{\"type\":\"LibraryAPIReady\",\"version\":\"2.0\",\"id\":\"page\"}}");
+    waitForInput(page, "_initialize", "transactionManager");
+
+    // The page asks for the paid folio by its product id: the transaction completes with the
+    // folio's id, then is removed.
+    sendActions(mediator,
+        "{\"action\":\"add\",\"path\":\"transactionManager._allTransactions\","
+            + "\"data\":{\"type\":\"FolioInfoTransaction\",\"id\":\"page-1\",\"productId\":\"com.example.viewer.sample.paid\"}}",
+        "{\"action\":\"call\",\"path\":\"transactionManager._allTransactions['page-1']\","
+            + "\"data\":{\"method\":\"start\"}}");
+    JSONObject done = waitForUpdate(page, "transactionManager._allTransactions['page-1']", "folios", null);
+    assertEquals(400, done.getInt("state"));
+    assertEquals(1, done.getJSONArray("folios").length());
+    assertEquals("sample-paid", done.getJSONArray("folios").getString(0));
+    waitFor(page, "transactionManager._allTransactions", "remove", "page-1");
+  }
+
   /** Takes the library's folios out of the database the test sandbox shares with later tests. */
   @After
   public void forgetFolios() throws Exception {
