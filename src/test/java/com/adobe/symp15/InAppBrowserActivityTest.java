@@ -16,15 +16,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.adobe.symp15.stubserver.StubServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -34,25 +30,12 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class InAppBrowserActivityTest {
 
-  private StubServer _server;
-
-  @Before
-  public void startHost() throws Exception {
-    _server = TestHost.startStubServer();
-    TestHost.mountStorage(RuntimeEnvironment.getApplication());
-  }
-
-  @After
-  public void stopHost() throws Exception {
-    _server.stop();
-    TestHost.forgetFolios();
-  }
+  @Rule
+  public final TestHost _host = new TestHost();
 
   @Test
   public void theBrowserLoadsTheLinkAndItsButtonsAct() throws Exception {
-    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClassName(RuntimeEnvironment.getApplication(), LibraryActivity.class.getName());
-    LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, launcher).setup().get();
+    LibraryActivity library = TestHost.startLibrary();
     TextView learnMore = (TextView) library.findViewById(R.id.learnMoreText);
     Spanned link = (Spanned) learnMore.getText();
     link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(learnMore);

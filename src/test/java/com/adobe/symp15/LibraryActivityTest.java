@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,13 +20,10 @@ import android.widget.TextView;
 import com.adobe.symp15.analytics.TrackerService;
 import com.adobe.symp15.library.CoverView;
 import com.adobe.symp15.library.model.LibraryModel;
-import com.adobe.symp15.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,23 +40,12 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryActivityTest {
 
-  private StubServer _server;
-
-  @Before
-  public void startHost() throws Exception {
-    _server = TestHost.startStubServer();
-    TestHost.mountStorage(RuntimeEnvironment.getApplication());
-  }
-
-  @After
-  public void stopHost() throws Exception {
-    _server.stop();
-    TestHost.forgetFolios();
-  }
+  @Rule
+  public final TestHost _host = new TestHost();
 
   @Test
   public void theLibraryShowsACoverPerCatalogueFolioWhoseActionsAct() throws Exception {
-    final LibraryActivity activity = startLibrary();
+    final LibraryActivity activity = TestHost.startLibrary();
     final LibraryModel libraryModel = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
 
     // Both catalogue folios, each with its state line, its cover image from the server and the
@@ -98,7 +83,7 @@ public class LibraryActivityTest {
 
   @Test
   public void theOptInPromptStoresTheChoiceTheTrackerReads() throws Exception {
-    startLibrary();
+    TestHost.startLibrary();
 
     // No choice made yet: the prompt is up on start.
     AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -116,15 +101,8 @@ public class LibraryActivityTest {
 
     // The choice is made: the next start asks no more.
     ShadowAlertDialog.reset();
-    startLibrary();
+    TestHost.startLibrary();
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
-  }
-
-  /** Starts the library as the launcher does. */
-  private static LibraryActivity startLibrary() {
-    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClassName(RuntimeEnvironment.getApplication(), LibraryActivity.class.getName());
-    return Robolectric.buildActivity(LibraryActivity.class, intent).setup().get();
   }
 
   /** The covers on screen that show a folio, by the folio number in their state line. */

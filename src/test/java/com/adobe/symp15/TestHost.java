@@ -3,6 +3,7 @@ package com.adobe.symp15;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -10,11 +11,15 @@ import com.adobe.symp15.configuration.SettingsService;
 import com.adobe.symp15.model.Folio;
 import com.adobe.symp15.stubserver.StubServer;
 
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -22,10 +27,29 @@ import java.util.concurrent.Callable;
  * The host's part in the tests, as a device and the publisher's servers would play it: the stub
  * server on a free port with the app's endpoints pointed at it, a mounted card with room for
  * folios, and the main looper run until something holds.
+ * <p>
+ * As a rule ({@code @Rule public final TestHost _host = new TestHost();}) it is the whole host of
+ * each test: the stub server over stubs/server-data and the card before it; after it the server
+ * stops and the library's folios are forgotten.
  */
-public final class TestHost {
+public final class TestHost extends ExternalResource {
 
-  private TestHost() {
+  private StubServer _server;
+
+  @Override
+  protected void before() throws Exception {
+    _server = startStubServer();
+    mountStorage(RuntimeEnvironment.getApplication());
+  }
+
+  @Override
+  protected void after() {
+    _server.stop();
+    try {
+      forgetFolios();
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
   }
 
   /** Starts the stub server over stubs/server-data and points the app's endpoints at it. */
@@ -72,6 +96,25 @@ public final class TestHost {
       Thread.sleep(50);
     }
     throw new AssertionError("still waiting after a minute");
+  }
+
+  /** Starts the library as the launcher does. */
+  public static LibraryActivity startLibrary() {
+    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setClassName(RuntimeEnvironment.getApplication(), LibraryActivity.class.getName());
+    return Robolectric.buildActivity(LibraryActivity.class, intent).setup().get();
+  }
+
+  /** Copies a folder with all it holds. */
+  public static void copy(File from, File to) throws Exception {
+    to.mkdirs();
+    for (File file : from.listFiles()) {
+      if (file.isDirectory()) {
+        copy(file, new File(to, file.getName()));
+      } else {
+        Files.copy(file.toPath(), new File(to, file.getName()).toPath());
+      }
+    }
   }
 
   /** Takes the library's folios out of the database that the sandbox shares with later tests. */

@@ -18,6 +18,7 @@ import com.adobe.symp15.model.vo.FolioDescriptor;
 import com.adobe.symp15.stubserver.StubServer;
 import com.adobe.symp15.utils.Version;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,12 @@ public class ViewerSdkServiceTest {
         Intent intent = new Intent("com.adobe.dps.sdk.BIND_VIEWER");
         ViewerSdkService service = Robolectric.buildService(ViewerSdkService.class, intent).create().get();
         _viewer = IAdobeViewer.Stub.asInterface(service.onBind(intent));
+    }
+
+    /** Takes the folios a test stored out of the database the sandbox shares with later tests. */
+    @After
+    public void forgetFolios() throws Exception {
+        TestHost.forgetFolios();
     }
 
     @Test
@@ -118,7 +125,6 @@ public class ViewerSdkServiceTest {
                     && library.getCurrentStateChangingOperation() == null);
         } finally {
             server.stop();
-            TestHost.forgetFolios();
         }
     }
 
@@ -159,7 +165,6 @@ public class ViewerSdkServiceTest {
             assertEquals(downloadId, started.getBundle("NEW_VALUE").getString("IPC_ID"));
         } finally {
             server.stop();
-            TestHost.forgetFolios();
         }
     }
 }

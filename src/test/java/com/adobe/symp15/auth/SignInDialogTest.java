@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -21,15 +20,11 @@ import com.adobe.symp15.MainApplication;
 import com.adobe.symp15.R;
 import com.adobe.symp15.TestHost;
 import com.adobe.symp15.library.model.LibraryModel;
-import com.adobe.symp15.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -40,25 +35,12 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class SignInDialogTest {
 
-  private StubServer _server;
-
-  @Before
-  public void startHost() throws Exception {
-    _server = TestHost.startStubServer();
-    TestHost.mountStorage(RuntimeEnvironment.getApplication());
-  }
-
-  @After
-  public void stopHost() throws Exception {
-    _server.stop();
-    TestHost.forgetFolios();
-  }
+  @Rule
+  public final TestHost _host = new TestHost();
 
   @Test
   public void theDialogRefusesAnEmptyFieldAndAWrongPasswordThenSignsInTheServersUser() throws Exception {
-    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClassName(RuntimeEnvironment.getApplication(), LibraryActivity.class.getName());
-    LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class, intent).setup().get();
+    LibraryActivity activity = TestHost.startLibrary();
     final LibraryModel libraryModel = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
     TestHost.idleUntil(new Callable<Boolean>() {
       @Override

@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -66,7 +65,7 @@ public class FolioActivityTest {
     @Before
     public void openSampleFolioFromTheCard() throws Exception {
         TestHost.mountStorage(MainApplication.getAppContext());
-        copy(new File("stubs/server-data/folios/sample"), new File(Environment.getExternalStorageDirectory(), "sample"));
+        TestHost.copy(new File("stubs/server-data/folios/sample"), new File(Environment.getExternalStorageDirectory(), "sample"));
 
         // The folder browser lists the card; choosing a folder with a Folio.xml opens it.
         SdcardBrowserActivity browser = Robolectric.buildActivity(SdcardBrowserActivity.class).setup().get();
@@ -239,17 +238,6 @@ public class FolioActivityTest {
             window.draw(screen);
         }
         _clock = SystemClock.uptimeMillis();
-    }
-
-    private static void copy(File from, File to) throws Exception {
-        to.mkdirs();
-        for (File file : from.listFiles()) {
-            if (file.isDirectory()) {
-                copy(file, new File(to, file.getName()));
-            } else {
-                Files.copy(file.toPath(), new File(to, file.getName()).toPath());
-            }
-        }
     }
 
     private static <T> T find(View view, Class<T> type) {

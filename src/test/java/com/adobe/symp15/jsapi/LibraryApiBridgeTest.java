@@ -55,9 +55,11 @@ public class LibraryApiBridgeTest {
     _server = TestHost.startStubServer();
   }
 
+  /** Stops the server and takes the library's folios out of the database the sandbox shares with later tests. */
   @After
-  public void stopServer() {
+  public void stopServer() throws Exception {
     _server.stop();
+    TestHost.forgetFolios();
   }
 
   @Test
@@ -142,12 +144,6 @@ public class LibraryApiBridgeTest {
     assertEquals(1, done.getJSONArray("folios").length());
     assertEquals("sample-paid", done.getJSONArray("folios").getString(0));
     waitFor(page, "transactionManager._allTransactions", "remove", "page-1");
-  }
-
-  /** Takes the library's folios out of the database the test sandbox shares with later tests. */
-  @After
-  public void forgetFolios() throws Exception {
-    TestHost.forgetFolios();
   }
 
   /** Waits for a message on the path whose key has the value (any value for null). */

@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import com.adobe.symp15.MainApplication;
 import com.adobe.symp15.R;
+import com.adobe.symp15.TestHost;
 import com.adobe.symp15.foliomodel.TargetDimension;
 import com.adobe.symp15.library.operation.FolioDownload;
 import com.adobe.symp15.library.operation.Operation;
@@ -102,9 +103,7 @@ public class CoverViewTest {
   /** Takes the test's folios out of the database the test sandbox shares with later tests. */
   @After
   public void forgetFolios() throws Exception {
-    for (Folio folio : Folio.getDao().queryForAll()) {
-      folio.unpersist();
-    }
+    TestHost.forgetFolios();
   }
 
   private static FolioDescriptor descriptor(String id, boolean isFree, String price) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.adobe.symp15.MainApplication;
+import com.adobe.symp15.TestHost;
 import com.adobe.symp15.foliomodel.SupportedOrientations;
 import com.adobe.symp15.foliomodel.TargetDimension;
 import com.adobe.symp15.model.vo.ArticleDescriptor;
@@ -21,6 +22,7 @@ import com.adobe.symp15.utils.Version;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FolioTest
 {
+	/** Takes the folio out of the shared database also when the test stops short of its own unpersist. */
+	@After
+	public void forgetFolios() throws Exception
+	{
+		TestHost.forgetFolios();
+	}
+
 	@Test
 	public void folioIsStoredReadBackAndUpdatedWithAPartialDescriptor() throws Exception
 	{

@@ -18,13 +18,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,21 +48,16 @@ public class FolioLifecycleTest
 
 	private File _data;
 	private StubServer _server;
+	private LibraryModel _model;
 
 	@Before
 	public void startServer() throws Exception
 	{
 		_data = new File(_temp.getRoot(), "server-data");
-		Path from = new File("stubs/server-data").toPath();
-		try (Stream<Path> paths = Files.walk(from))
-		{
-			for (Path path : (Iterable<Path>)paths::iterator)
-			{
-				Files.copy(path, _data.toPath().resolve(from.relativize(path).toString()));
-			}
-		}
+		TestHost.copy(new File("stubs/server-data"), _data);
 		_server = TestHost.startStubServer(_data);
 		TestHost.mountStorage(MainApplication.getAppContext());
+		_model = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
 	}
 
 	@After
@@ -77,10 +70,8 @@ public class FolioLifecycleTest
 	@Test
 	public void aDownloadPausedMidwayResumesToAnInstalledViewableFolioThatArchiveRemoves() throws Exception
 	{
-		final LibraryModel model = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
-		model.update();
-		TestHost.idleUntil(() -> model.getCurrentStateChangingOperation() == null);
-		final Folio folio = model.getFolios().get("sample");
+		refresh();
+		final Folio folio = _model.getFolios().get("sample");
 
 		// Paused the moment the folio turns viewable: its high priority parts (HTMLResources, raster)
 		// are in, the pdf and html articles not yet.
@@ -144,10 +135,8 @@ public class FolioLifecycleTest
 	@Test
 	public void aNewServerVersionIsOfferedAfterARefreshAndTheUpdateInstallsIt() throws Exception
 	{
-		final LibraryModel model = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
-		model.update();
-		TestHost.idleUntil(() -> model.getCurrentStateChangingOperation() == null);
-		final Folio folio = model.getFolios().get("sample");
+		refresh();
+		final Folio folio = _model.getFolios().get("sample");
 		final FolioDownload download = folio.download().get();
 		TestHost.idleUntil(() -> download.isDone() && folio.getCurrentStateChangingOperation() == null);
 		assertEquals(1, folio.getInstalledVersion());
@@ -162,8 +151,7 @@ public class FolioLifecycleTest
 		Files.write(new File(_data, "folios/sample/html/erratum.html").toPath(), "<p>Corrected</p>".getBytes(StandardCharsets.UTF_8));
 		catalog.setLastModified(catalog.lastModified() + 1000);
 
-		model.update();
-		TestHost.idleUntil(() -> model.getCurrentStateChangingOperation() == null);
+		refresh();
 		assertEquals(2, folio.getCurrentServerVersion());
 		assertTrue(folio.canUpdate());
 
@@ -175,6 +163,13 @@ public class FolioLifecycleTest
 		assertFalse(folio.canUpdate());
 		assertEquals(2, part(folio, "html").getInstalledVersion());
 		assertEquals(sorted(new File(_data, "folios/sample/html").list()), sorted(new File(folio.getRoot(), "html").list()));
+	}
+
+	/** Refreshes the library from the server's catalogue and waits until the refresh has ended. */
+	private void refresh() throws Exception
+	{
+		_model.update();
+		TestHost.idleUntil(() -> _model.getCurrentStateChangingOperation() == null);
 	}
 
 	private static void replace(File file, String from, String to) throws IOException

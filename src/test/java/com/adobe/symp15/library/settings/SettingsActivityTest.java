@@ -26,10 +26,8 @@ import com.adobe.symp15.R;
 import com.adobe.symp15.TestHost;
 import com.adobe.symp15.analytics.TrackerService;
 import com.adobe.symp15.jsapi.LibraryApiMediator;
-import com.adobe.symp15.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,19 +43,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-  private StubServer _server;
-
-  @Before
-  public void startHost() throws Exception {
-    _server = TestHost.startStubServer();
-    TestHost.mountStorage(RuntimeEnvironment.getApplication());
-  }
-
-  @After
-  public void stopHost() throws Exception {
-    _server.stop();
-    TestHost.forgetFolios();
-  }
+  @Rule
+  public final TestHost _host = new TestHost();
 
   @Test
   public void theSettingsScreenShowsItsPreferencesAndTheStorageSelectorTheLocations() throws Exception {
@@ -66,9 +53,7 @@ public class SettingsActivityTest {
     storagePrefs.edit().putString("selectedStorageId", "card-1").putLong("selectedStorageCapacity", 2L << 30).commit();
 
     // A library page asks for the settings dialog through the JavaScript API.
-    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClassName(RuntimeEnvironment.getApplication(), LibraryActivity.class.getName());
-    LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, launcher).setup().get();
+    LibraryActivity library = TestHost.startLibrary();
     LibraryApiMediator bridge = new LibraryApiMediator(new WebView(library));
     bridge.out("{\"event\":{\"type\":\"BridgeInitialized\",\"bridgeLocation\":\"window.bridge\"}}");
     bridge.out("{\"event\":{\"type\":\"LibraryAPIReady\",\"version\":\"2.0\",\"id\":\"page\"}}");
