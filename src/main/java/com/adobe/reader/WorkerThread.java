@@ -16,7 +16,6 @@ class WorkerThread extends Thread
 	private static final int MSG_JAVA_RUNNABLE = 0;
 	private static final int MSG_NATIVE_COMPONENT = 1;
 
-	private final int _viewportSize;
 	private final Object _readyLock;
 	private Handler _handler = null;
 	private boolean _ready = false;
@@ -29,7 +28,6 @@ class WorkerThread extends Thread
 
 	public WorkerThread(int viewportSize, Object readyLock)
 	{
-		_viewportSize = viewportSize;
 		_readyLock = readyLock;
 	}
 

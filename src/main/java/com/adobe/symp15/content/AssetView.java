@@ -214,6 +214,15 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
      */
     private void releaseBitmap(final boolean unloadRenderer) {
         cancelRendering();
+        dropBitmaps();
+        if (unloadRenderer) {
+            _renderer.unload();
+        }
+        _lifecycleDelegate.setReadyState(IContentLifecycle.ReadyState.NONE);
+        invalidate();
+    }
+
+    private void dropBitmaps() {
         if (_postedBitmap != null) {
             _postedBitmap.release();
             _postedBitmap = null;
@@ -222,11 +231,6 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             _canvasBitmap.release();
             _canvasBitmap = null;
         }
-        if (unloadRenderer) {
-            _renderer.unload();
-        }
-        _lifecycleDelegate.setReadyState(IContentLifecycle.ReadyState.NONE);
-        invalidate();
     }
 
     private void cancelRendering() {
@@ -239,8 +243,8 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
     }
 
     /**
-     * Renders again for a new scale or viewport; the old bitmap stays until the new one is there,
-     * or goes if there is nothing to render any more.
+     * Renders again for a new scale or viewport: the old bitmap goes and a new one is rendered, or
+     * none if there is nothing to render any more.
      */
     private void renderAgain() {
         if (!isLoadingState()) {
@@ -251,14 +255,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             return;
         }
         cancelRendering();
-        if (_postedBitmap != null) {
-            _postedBitmap.release();
-            _postedBitmap = null;
-        }
-        if (_canvasBitmap != null) {
-            _canvasBitmap.release();
-            _canvasBitmap = null;
-        }
+        dropBitmaps();
         loadBitmap();
     }
 

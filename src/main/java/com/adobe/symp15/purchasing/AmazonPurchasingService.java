@@ -15,11 +15,8 @@ import java.util.List;
 
 public class AmazonPurchasingService implements PurchasingService
 {
-	private final AmazonPurchasingManager _purchasingManager;
-
 	public AmazonPurchasingService(AmazonPurchasingManager purchasingManager)
 	{
-		_purchasingManager = purchasingManager;
 	}
 
 	@Override

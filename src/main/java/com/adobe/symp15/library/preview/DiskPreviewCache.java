@@ -94,7 +94,6 @@ class DiskPreviewCache implements PreviewCache
 	private final FileUtils _fileUtils;
 	private final StreamFactory _streamFactory;
 	private final BitmapFactory _bitmapFactory;
-	private final BackgroundExecutor _executor;
 
 	DiskPreviewCache(File directory, RecordManager recordManager, FileUtils fileUtils, StreamFactory streamFactory,
 			BitmapFactory bitmapFactory, BackgroundExecutor executor)
@@ -104,7 +103,6 @@ class DiskPreviewCache implements PreviewCache
 		_fileUtils = fileUtils;
 		_streamFactory = streamFactory;
 		_bitmapFactory = bitmapFactory;
-		_executor = executor;
 	}
 
 	private static int getVersion(PreviewDescriptor descriptor)
