@@ -91,6 +91,20 @@ public class SampleOverlaysTest {
     }
 
     @Test
+    public void everyOverlayKindOfTheArticleShowsAsItsView() throws Exception {
+        assertTrue(view("photo") instanceof ImageOverlayView);
+        assertTrue(view("link-pdf") instanceof ButtonOverlayView);
+        assertTrue(view("states") instanceof MultiStateOverlayView);
+        assertTrue(view("slides") instanceof MultiStateOverlayView);
+        assertTrue(view("frame") instanceof ScrollableFrameOverlayView);
+        assertTrue(view("pan") instanceof ImagePanOverlayView);
+        assertTrue(view("spin") instanceof ImageSequenceOverlayView);
+        assertTrue(view(Robolectric.buildActivity(Activity.class).setup().get(), "video") instanceof VideoOverlayView);
+        assertTrue(view("audio") instanceof AudioOverlayView);
+        assertTrue(view("web") instanceof com.adobe.symp15.content.overlays.web.WebOverlayView);
+    }
+
+    @Test
     public void aButtonsActionChangesTheStateOfAMultiStateOverlay() throws Exception {
         final MultiStateOverlayView states = (MultiStateOverlayView) inView(view("states"));
         final ButtonOverlayView showA = (ButtonOverlayView) inView(view("show-a"));
