@@ -3,7 +3,7 @@ package com.adobe.symp15.foliomodel;
 import android.net.Uri;
 
 /**
- * One page of a PDF. pageIndex selects the page.
+ * One page of a PDF. pageIndex selects the page, counting from 1; 0 also means the first.
  */
 public class PdfAsset extends Asset {
 	public int pageIndex = 0;

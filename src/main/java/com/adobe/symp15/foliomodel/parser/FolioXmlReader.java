@@ -1162,7 +1162,7 @@ public class FolioXmlReader extends BaseXmlParser {
 			int pageIndex = 0;
 			if (content.type == AssetType.PDF && content.paginated) {
 				Integer previous = pdfPages.get(content.source);
-				pageIndex = previous == null ? 0 : previous + 1;
+				pageIndex = previous == null ? 1 : previous + 1;
 				pdfPages.put(content.source, pageIndex);
 			}
 

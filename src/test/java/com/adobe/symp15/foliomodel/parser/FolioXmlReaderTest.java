@@ -182,8 +182,8 @@ public class FolioXmlReaderTest {
 		assertFalse(pdf.isLandscapeSmoothscrolling);
 		Tile second = pdf.landscapeTiles.get(1);
 		assertEquals(new Rect(1024, 0, 2048, 768), second.bounds);
-		assertEquals(1, ((PdfAsset) second.content).pageIndex);
-		assertEquals(0, ((PdfAsset) pdf.landscapeTiles.get(0).content).pageIndex);
+		assertEquals(2, ((PdfAsset) second.content).pageIndex);
+		assertEquals(1, ((PdfAsset) pdf.landscapeTiles.get(0).content).pageIndex);
 		assertTrue(second.browseThumbnail instanceof RasterAsset);
 		ImageOverlay logo = (ImageOverlay) second.overlays.get(0);
 		assertTrue(logo.landscapeAsset instanceof PdfAsset);
