@@ -431,6 +431,19 @@ public class Article extends FolioPart<Article>
         }
     }
     
+    public boolean isZoomingEnabled()
+    {
+        _readLock.lock();
+        try
+        {
+            return _enableZooming;
+        }
+        finally
+        {
+            _readLock.unlock();
+        }
+    }
+    
     /**
      * Null until the manifest is parsed.
      */

@@ -129,14 +129,19 @@ public class FolioActivityTest {
     }
 
     @Test
-    public void aPinchZoomsThePdfArticle() throws Exception {
+    public void aPinchZoomsOnlyAnArticleThatEnablesZooming() throws Exception {
+        // The raster article sets enableZooming="true"; the PDF article doesn't set it.
+        ScrollView2D raster = (ScrollView2D) showsContent(RASTER);
+        int rasterWidth = raster.getContentView().getWidth();
+        pinch(160, 260, 180, 300);
+        assertTrue(raster.getContentView().getWidth() > rasterWidth * 1.3);
+
         MainApplication.getApplication().getApplicationGraph().get(NavigationController.class).setFolioPosition(PDF, NavigationController.SetFolioPositionOptions.NONE);
         idle(1000);
         ScrollView2D pages = (ScrollView2D) showsContent(PDF);
         int width = pages.getContentView().getWidth();
-
         pinch(160, 260, 180, 300);
-        assertTrue(pages.getContentView().getWidth() > width * 1.3);
+        assertEquals(width, pages.getContentView().getWidth());
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.adobe.symp15.debug.log.DpsLogCategory;
 import com.adobe.symp15.foliomodel.Dimension;
 import com.adobe.symp15.foliomodel.LayoutType;
 import com.adobe.symp15.foliomodel.Overlay;
-import com.adobe.symp15.foliomodel.PdfAsset;
 import com.adobe.symp15.foliomodel.Tile;
 import com.adobe.symp15.folioview.view.ScrollView2D;
 import com.adobe.symp15.model.Article;
@@ -54,7 +53,7 @@ import javax.inject.Inject;
 public class ArticleContentViewController implements IOverlayDataStore, ScrollView2D.ScrollListener {
 
     /**
-     * How far in an article with PDF pages can be zoomed, as a multiple of its default scale.
+     * How far an article with enableZooming can be zoomed, as a multiple of its default scale.
      */
     private static final float MAX_ZOOM = 4.0f;
 
@@ -211,12 +210,10 @@ public class ArticleContentViewController implements IOverlayDataStore, ScrollVi
         }
 
         _overlayTiles.clear();
-        boolean hasPdf = false;
         Rect contentBounds = new Rect();
         for (int i = 0; i < _tiles.size(); i++) {
             Tile tile = _tiles.get(i);
             contentBounds.union(getFrame(tile.bounds));
-            hasPdf |= tile.content instanceof PdfAsset;
             for (Overlay overlay : tile.overlays) {
                 int[] range = _overlayTiles.get(overlay);
                 if (range == null) {
@@ -243,10 +240,13 @@ public class ArticleContentViewController implements IOverlayDataStore, ScrollVi
         _scrollView.setDimensionsOfScrollableContent(snapping, chunkWidth, Math.max(1, (float) contentBounds.right / chunkWidth),
                 chunkHeight, Math.max(1, (float) contentBounds.bottom / chunkHeight));
 
-        // PDF pages are rendered anew for a zoomed-in viewport, so they may be zoomed.
-        _scrollView.setScalingLimits(defaultScale, defaultScale * (hasPdf ? MAX_ZOOM : 1), defaultScale, true);
-        _scrollView.setScalingEnabled(hasPdf);
-        _scrollView.setDoubletapEnabled(hasPdf);
+        // The article's enableZooming decides whether it zooms, by pinch and by double tap; it
+        // starts unzoomed.
+        boolean zoom = _article.isZoomingEnabled();
+        _scrollView.setScalingLimits(defaultScale, defaultScale * (zoom ? MAX_ZOOM : 1), defaultScale, true);
+        _scrollView.setScalingEnabled(zoom);
+        _scrollView.setDoubletapEnabled(zoom);
+        _scrollView.setScaleToDefault();
     }
 
     /**
