@@ -21,6 +21,7 @@ import com.adobe.symp15.MainApplication;
 import com.adobe.symp15.R;
 import com.adobe.symp15.TestHost;
 import com.adobe.symp15.content.HtmlAssetView;
+import com.adobe.symp15.content.overlays.StateView;
 import com.adobe.symp15.folioview.controller.NavigationController;
 import com.adobe.symp15.folioview.toc.TocListView;
 import com.adobe.symp15.folioview.view.ArticleInfoView;
@@ -92,9 +93,17 @@ public class FolioActivityTest {
         assertEquals("sample", _folio.getId());
         assertEquals(3, _folio.getArticles().size());
 
-        swipe(280, 40);
+        swipe(280, 40, 400); // below the first page's overlays
         assertEquals(PDF, _folio.getScrollPosition().getFocusIndex());
         showsContent(PDF);
+    }
+
+    @Test
+    public void aFlingAcrossASlideshowMovesItsSlideAndNotThePage() throws Exception {
+        int slide = Integer.parseInt(shownSlide(_reader.getWindow().getDecorView()).substring("slide".length()));
+        swipe(290, 170, 260); // lifts while moving
+        assertEquals("slide" + (slide % 3 + 1), shownSlide(_reader.getWindow().getDecorView()));
+        assertEquals(RASTER, _folio.getScrollPosition().getFocusIndex());
     }
 
     @Test
@@ -178,12 +187,12 @@ public class FolioActivityTest {
         idle(500); // past the double-tap timeout
     }
 
-    private void swipe(float fromX, float toX) {
-        touch(MotionEvent.ACTION_DOWN, fromX, 300, 0);
+    private void swipe(float fromX, float toX, float y) {
+        touch(MotionEvent.ACTION_DOWN, fromX, y, 0);
         for (int i = 1; i <= 10; i++) {
-            touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, 300, 20);
+            touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y, 20);
         }
-        touch(MotionEvent.ACTION_UP, toX, 300, 20);
+        touch(MotionEvent.ACTION_UP, toX, y, 20);
         idle(1000);
     }
 
@@ -243,6 +252,22 @@ public class FolioActivityTest {
             window.draw(screen);
         }
         _clock = SystemClock.uptimeMillis();
+    }
+
+    /** The name of the slideshow's one visible slide. */
+    private static String shownSlide(View view) {
+        if (view instanceof StateView && view.getVisibility() == View.VISIBLE && ((StateView) view).getName().startsWith("slide")) {
+            return ((StateView) view).getName();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String found = shownSlide(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static <T> T find(View view, Class<T> type) {

@@ -270,23 +270,27 @@ public class FolioViewGestureListener implements android.view.GestureDetector.On
             return false;
         }
 
-        // A scroller that moved along the fling's main axis in this gesture gets it first,
-        // outermost first: the inner ones stopped at their edge.
+        // A fling belongs to the scrollers that moved along its main axis in this gesture,
+        // outermost first: the inner ones stopped at their edge. Only when none moved do the
+        // others get it.
         boolean horizontal = Math.abs(velocityX) >= Math.abs(velocityY);
-        List<OnGestureListener> asked = new ArrayList<OnGestureListener>();
+        boolean moved = false;
         for (int i = _scrollers.size() - 1; i >= 0; i--) {
             OnGestureListener.ScrollDescriptor descriptor = _scrollDescriptors.get(i);
             if ((horizontal ? descriptor.consumed.x : descriptor.consumed.y) != 0) {
                 OnGestureListener scroller = _scrollers.get(i);
-                asked.add(scroller);
+                moved = true;
                 if (scroller.onFling(e1, e2, velocityX, velocityY)) {
                     return true;
                 }
             }
         }
+        if (moved) {
+            return false;
+        }
 
         for (OnGestureListener listener : _gestureListeners) {
-            if (!asked.contains(listener) && listener.onFling(e1, e2, velocityX, velocityY)) {
+            if (listener.onFling(e1, e2, velocityX, velocityY)) {
                 return true;
             }
         }
