@@ -99,9 +99,16 @@ public class SampleOverlaysTest {
         assertTrue(view("frame") instanceof ScrollableFrameOverlayView);
         assertTrue(view("pan") instanceof ImagePanOverlayView);
         assertTrue(view("spin") instanceof ImageSequenceOverlayView);
-        assertTrue(view(Robolectric.buildActivity(Activity.class).setup().get(), "video") instanceof VideoOverlayView);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(view(activity, "video") instanceof VideoOverlayView);
         assertTrue(view("audio") instanceof AudioOverlayView);
-        assertTrue(view("web") instanceof com.adobe.symp15.content.overlays.web.WebOverlayView);
+        // The web overlay auto-starts: in view and on a window, it loads its page.
+        IOverlayView web = inView(view(activity, "web"));
+        assertTrue(web instanceof com.adobe.symp15.content.overlays.web.WebOverlayView);
+        activity.setContentView((View) web);
+        idle();
+        String loaded = shadowOf((android.webkit.WebView) web).getLastLoadedUrl();
+        assertTrue(loaded, loaded.endsWith("/HTMLResources/overlay.html"));
     }
 
     @Test
