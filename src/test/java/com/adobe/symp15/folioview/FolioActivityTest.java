@@ -2,10 +2,14 @@ package com.adobe.symp15.folioview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -17,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.adobe.symp15.LibraryActivity;
 import com.adobe.symp15.MainApplication;
 import com.adobe.symp15.R;
 import com.adobe.symp15.TestHost;
@@ -68,8 +73,20 @@ public class FolioActivityTest {
         TestHost.mountStorage(MainApplication.getAppContext());
         TestHost.copy(new File("stubs/server-data/folios/sample"), new File(Environment.getExternalStorageDirectory(), "sample"));
 
-        // The folder browser lists the card; choosing a folder with a Folio.xml opens it.
-        SdcardBrowserActivity browser = Robolectric.buildActivity(SdcardBrowserActivity.class).setup().get();
+        // The folder browser, started from its own launcher entry after the library's, lists the
+        // card; choosing a folder with a Folio.xml opens it.
+        Context context = MainApplication.getAppContext();
+        PackageManager packages = context.getPackageManager();
+        assertEquals(LibraryActivity.class.getName(), packages.getLaunchIntentForPackage(context.getPackageName()).getComponent().getClassName());
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        Intent entry = null;
+        for (ResolveInfo launcher : packages.queryIntentActivities(launch, 0)) {
+            if (launcher.activityInfo.name.equals(SdcardBrowserActivity.class.getName())) {
+                entry = new Intent(launch).setClassName(context, launcher.activityInfo.name);
+            }
+        }
+        assertNotNull("no launcher entry for the folder browser", entry);
+        SdcardBrowserActivity browser = Robolectric.buildActivity(SdcardBrowserActivity.class, entry).setup().get();
         ListView folders = find(browser.getWindow().getDecorView(), ListView.class);
         folders.performItemClick(null, 0, 0);
         Intent open = shadowOf(browser).getNextStartedActivity();
