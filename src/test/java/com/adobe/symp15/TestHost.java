@@ -68,16 +68,19 @@ public final class TestHost extends ExternalResource {
   public static void redirectEndpoints(int port) throws Exception {
     String base = "http://localhost:" + port + "/";
     // application_settings.xml names port 8089; a test's server listens on a free port.
-    Field field = SettingsService.class.getDeclaredField("_settings");
-    field.setAccessible(true);
-    @SuppressWarnings("unchecked")
-    Map<String, Object> settings = (Map<String, Object>) field.get(
-        MainApplication.getApplication().getApplicationGraph().get(SettingsService.class));
-    for (Map.Entry<String, Object> entry : settings.entrySet()) {
+    for (Map.Entry<String, Object> entry : settings().entrySet()) {
       if (entry.getKey().startsWith("Endpoints/") && entry.getValue() instanceof String) {
         entry.setValue(((String) entry.getValue()).replace("http://localhost:8089/", base));
       }
     }
+  }
+
+  /** The settings the app's SettingsService holds, to change in place. */
+  @SuppressWarnings("unchecked")
+  public static Map<String, Object> settings() throws Exception {
+    Field field = SettingsService.class.getDeclaredField("_settings");
+    field.setAccessible(true);
+    return (Map<String, Object>) field.get(MainApplication.getApplication().getApplicationGraph().get(SettingsService.class));
   }
 
   /** A mounted card with room for folios. */

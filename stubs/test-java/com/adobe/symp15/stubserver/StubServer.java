@@ -200,6 +200,8 @@ public class StubServer
 				reply = config(request, path.substring("/config/1".length()));
 			else if (path.startsWith("/logging/") && path.endsWith("/logClientEvent"))
 				reply = logClientEvent(request);
+			else if (path.startsWith("/account/"))
+				reply = accountPage(path.substring("/account/".length()));
 			else
 				reply = null;
 			if (reply == null)
@@ -828,6 +830,17 @@ public class StubServer
 		System.out.println("[stub] client event: code=" + request.param("code") + " issueId=" + request.param("issueId") + " description="
 				+ request.param("description") + " data=" + request.param("data") + " session=" + request.param("sessionId"));
 		return new Reply(200, null, null);
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Account pages: the links of the library ("Learn more") and the sign-in dialog
+
+	private Reply accountPage(String name) throws IOException
+	{
+		File page = new File(new File(_data, "account"), name + ".html");
+		if (!name.matches("[a-z]+") || !page.isFile())
+			return null;
+		return new Reply(200, "text/html; charset=utf-8", Files.readAllBytes(page.toPath()));
 	}
 
 	// ------------------------------------------------------------------------------------------
