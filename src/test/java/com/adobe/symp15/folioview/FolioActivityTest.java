@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 /**
  * The reader as a user drives it: the sample folio, copied to the card and chosen in the folder
@@ -273,27 +274,21 @@ public class FolioActivityTest {
 
     /** The name of the slideshow's one visible slide. */
     private static String shownSlide(View view) {
-        if (view instanceof StateView && view.getVisibility() == View.VISIBLE && ((StateView) view).getName().startsWith("slide")) {
-            return ((StateView) view).getName();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String found = shownSlide(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(view, StateView.class, state -> state.getVisibility() == View.VISIBLE && state.getName().startsWith("slide")).getName();
     }
 
     private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
+        return find(view, type, found -> true);
+    }
+
+    /** The first view of the type in the tree that the condition holds for. */
+    private static <T> T find(View view, Class<T> type, Predicate<T> condition) {
+        if (type.isInstance(view) && condition.test(type.cast(view))) {
             return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
+                T found = find(((ViewGroup) view).getChildAt(i), type, condition);
                 if (found != null) {
                     return found;
                 }
