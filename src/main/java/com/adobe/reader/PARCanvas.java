@@ -52,6 +52,7 @@ class PARCanvas {
 			}
 			else
 			{
+				mPaint.setAlpha(255);
 				canvas.drawBitmap(bm, mSrcRect, mDestRect, mPaint);
 			}	
 		} 
