@@ -212,8 +212,17 @@ public class PageView implements ARDocViewHandler
     {
         // A cancel that arrives during loading makes the loaded document be ignored, and
         // _docOpened stays false.
-        if (loadInst == null || viewInst == null || _isCancelled)
+        if (loadInst == null || viewInst == null)
             return;
+        if (_isCancelled) {
+            viewInst.release();
+            loadInst.markAsClosed();
+            loadInst.release();
+            if (_docLoaderManager == loadInst) {
+                _docLoaderManager = null;
+            }
+            return;
+        }
 
         DpsLog.v(DpsLogCategory.PERFORMANCE, "%d %d ENTER PageView.standardDocLoaded", SystemClock.uptimeMillis(), hashCode());
         
