@@ -129,9 +129,14 @@ public class AnalyticsEventHelper
 		// Handles the symbol both before the number ("$1.99") and after it ("1,99 €").
 		String price = currencySymbolIndex == 0 ? formattedPrice.substring(currencySymbol.length()).trim()
 				: formattedPrice.substring(0, currencySymbolIndex).trim();
-		// Decimal commas become dots, for example "1,99" becomes "1.99"; grouping commas are
-		// replaced in the same way.
-		return price.replaceAll(",", ".");
+		// Decimal commas become dots, for example "1,99" becomes "1.99"; grouping separators
+		// are removed, for example "1,299.99" and "1.299,99" both become "1299.99".
+		int lastComma = price.lastIndexOf(',');
+		if (price.lastIndexOf('.') > lastComma || price.indexOf(',') != lastComma)
+		{
+			return price.replaceAll(",", "");
+		}
+		return price.replaceAll("\\.", "").replaceAll(",", ".");
 	}
 
 	/**
