@@ -77,6 +77,10 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
      * Counts render requests; a result that arrives for an older one is dropped.
      */
     private int _renderGeneration = 0;
+    /**
+     * Set when a new scale has been given; the viewport is rendered when it settles.
+     */
+    private boolean _viewportPending = false;
 
     public AssetView(final Context context, final Asset asset, final AbstractRenderer renderer, final LoadPriority.ContentType contentType, final SignalFactory signalFactory) {
         super(context);
@@ -306,6 +310,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
         _renderer.setScalingFactor(_anchorScalingFactor, _scalingFactor);
         if (_renderer.isViewportScalable()) {
             _renderer.setViewport(_currentViewport);
+            _viewportPending = true;
             // A zoomed viewport is rendered once the viewport settles (setViewportWhenScaled); the
             // bitmap of another scale is not drawn meanwhile.
             if (!hasSomethingToRender() && _canvasBitmap != null) {
@@ -320,9 +325,10 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 
     @Override
     public void setViewportWhenScaled(final Rect viewportRect, final boolean force) {
-        if (viewportRect == null || (!force && viewportRect.equals(_currentViewport))) {
+        if (viewportRect == null || (!force && !_viewportPending && viewportRect.equals(_currentViewport))) {
             return;
         }
+        _viewportPending = false;
         _currentViewport.set(viewportRect);
         if (_renderer.isViewportScalable()) {
             _renderer.setViewport(_currentViewport);
