@@ -123,8 +123,8 @@ public class BackgroundAudioService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // A START_STICKY restart can pass a null intent, which this line does not guard against.
-        String action = intent.getAction();
+        // A START_STICKY restart can pass a null intent, which then carries no action.
+        String action = intent != null ? intent.getAction() : null;
         updatePlayable();
 
         if (_playable != null)
