@@ -269,6 +269,11 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
             @Override
             public void onCancel() {
                 DpsLog.d(DpsLogCategory.OVERLAYS, "Cancel?!?");
+                setPressed(_isPressedBeforeOnDown);
+                _gestureHandled = true;
+                if (!_isPressedBeforeOnDown) {
+                    _tracker.trackStop();
+                }
             }
 
             @Override
