@@ -244,6 +244,10 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
      * view still shows the video while no player exists.
      */
     public void unprepare() {
+        // Releases the screen wake lock and the audio focus while the player is still prepared.
+        if (_state == State.PLAYING) {
+            pause();
+        }
         // Must run before the release: while still prepared, getProgress() reads the live player
         // position into _seekProgress, and onPrepared seeks back to it.
         updateProgress();
@@ -619,7 +623,11 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
      */
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        createMediaPlayer(surface);
+        if (_mediaPlayer != null) {
+            _mediaPlayer.setSurface(new Surface(surface));
+        } else {
+            createMediaPlayer(surface);
+        }
     }
 
     /**
@@ -628,7 +636,7 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
     private void createMediaPlayer(SurfaceTexture surface) {
         try {
             // Returns early if unprepare() or close() ran before the surface became ready, or if
-            // no surface exists yet. On an exception the state stays PREPARING.
+            // no surface exists yet. On an exception the state returns to UNPREPARED.
             if (_state == State.UNPREPARED || surface == null) {
                 return;
             }
@@ -648,6 +656,13 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
             _mediaPlayer.prepareAsync();
         } catch (Exception e) {
             DpsLog.e(DpsLogCategory.VIDEO, e, "Exception thrown while preparing MediaPlayer. %s", _dataUri);
+            final MediaPlayer failedPlayer = _mediaPlayer;
+            _mediaPlayer = null;
+            if (failedPlayer != null) {
+                failedPlayer.release();
+            }
+            setState(State.UNPREPARED);
+            onError(failedPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -675,8 +690,11 @@ public class CustomVideoView extends ViewGroup implements MediaPlayer.OnCompleti
      */
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false tells the TextureView not to release the SurfaceTexture itself.
-        return false;
+        // The player stops drawing into the texture before the TextureView releases it.
+        if (_mediaPlayer != null) {
+            _mediaPlayer.setSurface(null);
+        }
+        return true;
     }
 
     /**
