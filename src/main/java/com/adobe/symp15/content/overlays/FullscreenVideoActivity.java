@@ -289,6 +289,8 @@ public class FullscreenVideoActivity extends DpsActivity implements
 			}
 		}
 
+		_videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
+
 		// The video is closed on every destroy, including a configuration change. The new instance
 		// opens its own view.
 		_videoView.close();
