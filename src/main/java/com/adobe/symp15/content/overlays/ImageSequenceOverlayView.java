@@ -212,7 +212,8 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, ITra
 				{
 					return false;
 				}
-				_loopsDone = 0;
+				// Starting on the last frame, the first step back to the first frame is no pass.
+				_loopsDone = _frame == _frames.size() - 1 ? -1 : 0;
 				_threadUtils.postOnUiThread(_playRunnable, _frameDuration, true);
 				return true;
 			}
