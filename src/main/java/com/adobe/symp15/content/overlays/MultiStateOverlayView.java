@@ -110,7 +110,7 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
 			{
 				_loopsDone++;
 				final boolean lastPass = _action.loopCount >= 0 && _loopsDone >= Math.max(1, _action.loopCount);
-				if (_action.stopAtEnd && (lastPass || _action.loopCount < 0))
+				if (_action.stopAtEnd && lastPass)
 				{
 					finish();
 					return;
