@@ -84,6 +84,7 @@ public class VideoOverlayView extends FrameLayout implements 	ITrackableOverlay,
 	private final ContentPlayDelegate _playDelegate;
 	private final OverlayLifecycleDelegate _lifecycleDelegate;
 	private IOverlayActionTarget.ExecutionDelegate _currentExecutionDelegate = null;
+	private IOverlayActionTarget.ExecutionDelegate _startingExecutionDelegate = null;
 	private final VideoOverlayTracker _tracker;
 
 	private boolean _hasPlayedSinceLastReset = false;
@@ -301,7 +302,9 @@ public class VideoOverlayView extends FrameLayout implements 	ITrackableOverlay,
 	 */
 	public void unload() {
 		if (_videoViewModel.model.playInContext) {
-			_videoView.close();
+			if (_videoView != null) {
+				_videoView.close();
+			}
 
 			if (_listeningToViewModel) {
 				_videoViewModel.getSeekTimeChangedSignal().remove(_seekChangedHandler);
@@ -329,13 +332,16 @@ public class VideoOverlayView extends FrameLayout implements 	ITrackableOverlay,
 
 	/**
 	 * Ignored unless the overlay is IN_VIEW, so off-screen auto-start or bound actions do not
-	 * start playback. A pending start action is cancelled because a newer play supersedes it.
+	 * start playback. A pending start action is cancelled because a newer play supersedes it,
+	 * except for the play that the start action itself requested.
 	 */
 	private void play() {
+		IOverlayActionTarget.ExecutionDelegate startingDelegate = _startingExecutionDelegate;
+		_startingExecutionDelegate = null;
 		if (_lifecycleDelegate.getLifecycleState() == IContentLifecycle.LifecycleState.IN_VIEW) {
 			_tracker.trackStart(false);
 
-			if (_currentExecutionDelegate != null) {
+			if (_currentExecutionDelegate != null && _currentExecutionDelegate != startingDelegate) {
 				_currentExecutionDelegate.cancel();
 				_currentExecutionDelegate = null;
 			}
@@ -500,6 +506,7 @@ public class VideoOverlayView extends FrameLayout implements 	ITrackableOverlay,
 					_currentExecutionDelegate.cancel();
 				}
 				_currentExecutionDelegate = delegate;
+				_startingExecutionDelegate = delegate;
 
 				// Posted to run after the current dispatch. Pause and stop report done
 				// immediately, while start completes in onFinishedPlaying.
