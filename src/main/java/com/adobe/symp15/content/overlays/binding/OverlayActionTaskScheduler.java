@@ -6,6 +6,7 @@ import com.adobe.symp15.foliomodel.OnEventOverlayBinding;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -125,7 +126,7 @@ class OverlayActionTaskScheduler
         }
 
         // We must cancel any running tasks that have a matching ID.
-        Iterator<Runnable> runningItr = _runningTasks.iterator();
+        Iterator<Runnable> runningItr = new ArrayList<Runnable>(_runningTasks).iterator();
         while (runningItr.hasNext())
         {
             Runnable runningTask = runningItr.next();
@@ -138,7 +139,7 @@ class OverlayActionTaskScheduler
                 // listener, and onTaskComplete then finds nothing to remove, but it still starts
                 // the next queued task.
                 _runnableToWrapper.remove(runningTask);
-                runningItr.remove();
+                _runningTasks.remove(runningTask);
                 wrapper.cancel();
             }
         }
@@ -160,7 +161,7 @@ class OverlayActionTaskScheduler
         }
 
         // We must cancel any running tasks that have a matching ID and event type.
-        Iterator<Runnable> runningItr = _runningTasks.iterator();
+        Iterator<Runnable> runningItr = new ArrayList<Runnable>(_runningTasks).iterator();
         while (runningItr.hasNext())
         {
             Runnable runningTask = runningItr.next();
@@ -168,7 +169,7 @@ class OverlayActionTaskScheduler
             if (wrapper != null && wrapper.id.equals(id) && wrapper.event == type)
             {
                 _runnableToWrapper.remove(runningTask);
-                runningItr.remove();
+                _runningTasks.remove(runningTask);
                 wrapper.cancel();
             }
         }
