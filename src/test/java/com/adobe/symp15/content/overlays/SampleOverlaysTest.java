@@ -20,7 +20,12 @@ import com.adobe.symp15.MainApplication;
 import com.adobe.symp15.R;
 import com.adobe.symp15.content.MediaPlaybackManager;
 import com.adobe.symp15.content.delegates.IPlayable;
+import com.adobe.symp15.content.overlays.binding.OverlayActionTasks;
+import com.adobe.symp15.foliomodel.BaseOverlayAction;
+import com.adobe.symp15.foliomodel.OnEventOverlayBinding;
 import com.adobe.symp15.foliomodel.Overlay;
+import com.adobe.symp15.foliomodel.OverlayActionGroup;
+import com.adobe.symp15.foliomodel.SleepOverlayAction;
 import com.adobe.symp15.foliomodel.Tile;
 import com.adobe.symp15.foliomodel.parser.FolioXmlReader;
 import com.adobe.symp15.folioview.gesture.OnGestureListener;
@@ -42,6 +47,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -124,6 +130,17 @@ public class SampleOverlaysTest {
         tap(showB.getOnGestureListener());
         waitUntil(() -> "b".equals(shownState(states)) && !showA.isPressed());
         waitUntil(() -> "a".equals(shownState(states)) && showA.isPressed());
+    }
+
+    @Test
+    public void aParallelGroupPlaysItsLoopsOneAfterAnother() {
+        OverlayActionGroup group = new OverlayActionGroup(OverlayActionGroup.Type.PARALLEL);
+        group.loopCount = 2;
+        group.actions = Arrays.<BaseOverlayAction>asList(sleep(300), sleep(300));
+        long start = System.nanoTime();
+        OverlayActionTasks.createTaskForAction(group, null, "group", OnEventOverlayBinding.Type.CLICK, null).run();
+        // Each loop waits for both sleeps, so two loops take two sleeps' time.
+        assertTrue(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start) >= 600);
     }
 
     @Test
@@ -233,6 +250,12 @@ public class SampleOverlaysTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
         view.draw(canvas);
         return ShadowCanvas.visualize(canvas);
+    }
+
+    private static SleepOverlayAction sleep(int timeInMs) {
+        SleepOverlayAction sleep = new SleepOverlayAction();
+        sleep.timeInMs = timeInMs;
+        return sleep;
     }
 
     private static MotionEvent event(int action) {

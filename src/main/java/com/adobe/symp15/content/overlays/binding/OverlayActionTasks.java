@@ -160,8 +160,8 @@ public class OverlayActionTasks
 
             MainApplication.getApplication().getApplicationGraph().inject(this);
             _group = group;
-            // Iterates group.actions without a null check, so a null list throws here.
-            for (BaseOverlayAction action : group.actions)
+            // A null action list is treated as empty.
+            for (BaseOverlayAction action : group.actions != null ? group.actions : new ArrayList<BaseOverlayAction>())
             {
                 Runnable task = internalCreateTaskForAction(action, sender, overlayId, event, _bindingService, true);
                 if (task != null)
@@ -207,12 +207,13 @@ public class OverlayActionTasks
         }
 
         /**
-         * Only submits each task and returns without waiting for any of them. Each loop pass
-         * therefore submits another full round immediately, and cancelling this task does not stop
-         * work that was already submitted.
+         * Submits each task and waits until all of them have finished, so each loop pass starts
+         * only after the previous round. Cancelling this task does not stop work that was already
+         * submitted.
          */
         private void runActions() throws CancellationException
         {
+            final CountDownLatch latch = new CountDownLatch(_tasks.size());
             for (final Runnable task : _tasks)
             {
                 _backgroundExecutor.execute(new Runnable()
@@ -220,9 +221,24 @@ public class OverlayActionTasks
                     @Override
                     public void run()
                     {
-                        task.run();
+                        try
+                        {
+                            task.run();
+                        }
+                        finally
+                        {
+                            latch.countDown();
+                        }
                     }
                 });
+            }
+            try
+            {
+                latch.await();
+            }
+            catch (InterruptedException e)
+            {
+                throw new CancellationException();
             }
         }
     }
@@ -238,8 +254,8 @@ public class OverlayActionTasks
                 final OverlayBindingActionService _bindingService)
         {
             _group = group;
-            // A null action list throws NullPointerException here.
-            for (BaseOverlayAction action : group.actions)
+            // A null action list is treated as empty.
+            for (BaseOverlayAction action : group.actions != null ? group.actions : new ArrayList<BaseOverlayAction>())
             {
                 Runnable task = internalCreateTaskForAction(action, sender, overlayId, event, _bindingService, true);
                 if (task != null)
@@ -346,9 +362,8 @@ public class OverlayActionTasks
                 @Override
                 public void run()
                 {
-                    // _uri may be null when the action had no URI, and this line then throws on
-                    // the UI thread.
-                    String scheme = _uri.getScheme();
+                    // _uri may be null when the action had no URI; the scheme is then null too.
+                    String scheme = _uri != null ? _uri.getScheme() : null;
                     if (scheme == null)
                     {
                         DpsLog.e(DpsLogCategory.ACTIVITY, "Cannot activate link because uri scheme is null.");
