@@ -149,8 +149,15 @@ public class EntitlementService implements AuthenticationProvider
         {
             // This branch runs only when a ticket already exists, so the old ticket is sent along
             // with the request. If registration fails, setTicket throws IllegalArgumentException,
-            // and here nothing catches it.
-            setTicket(registerDevice(_ticket));
+            // which is caught here. The old ticket is kept and the reregister stays queued.
+            try
+            {
+                setTicket(registerDevice(_ticket));
+            }
+            catch (IllegalArgumentException ex)
+            {
+                // Registration returned no ticket; keep the current one.
+            }
         }
 
         // If logout is queued, log out.
