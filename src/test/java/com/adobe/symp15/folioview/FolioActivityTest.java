@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -173,6 +174,10 @@ public class FolioActivityTest {
 
     @Test
     public void aLinkOnThePageGoesToAnotherArticle() throws Exception {
+        // A navto link without an article name (no authority) leaves the reader where it is.
+        MainApplication.getApplication().getApplicationGraph().get(NavigationController.class).handleNavToUri(Uri.parse("navto:foo"));
+        assertEquals(RASTER, _folio.getScrollPosition().getFocusIndex());
+
         tap(230, 76); // the overlay link-pdf, navto://pdf#1: the PDF article's second page
         assertEquals(PDF, _folio.getScrollPosition().getFocusIndex());
         assertEquals(1, _folio.getArticles().get(PDF).getScrollPosition().getFocusIndex());

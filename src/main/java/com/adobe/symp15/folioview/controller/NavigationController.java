@@ -281,8 +281,8 @@ public class NavigationController {
         List<String> qualifierSeqments = uri.getPathSegments();
         String fragment = uri.getFragment();
 
-        // A null authority (for example "navto:foo") throws NullPointerException here.
-        if (authority.equalsIgnoreCase("relative") && qualifierSeqments != null && !qualifierSeqments.isEmpty()) {
+        // A null authority (for example "navto:foo") is not "relative" and falls to the article lookup.
+        if ("relative".equalsIgnoreCase(authority) && qualifierSeqments != null && !qualifierSeqments.isEmpty()) {
             DpsLog.d(DpsLogCategory.FOLIO_VIEW, "[%s] NAVTO ", uri);
 
             if (qualifierSeqments.size() != 1) {
