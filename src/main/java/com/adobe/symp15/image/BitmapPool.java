@@ -151,7 +151,7 @@ public class BitmapPool
     {
         RefCountedBitmap refCountedBitmap = null;
 
-        if ((bm != null) && (options.inSampleSize != 1))
+        if (bm != null)
         {
             refCountedBitmap = createRefCountedBitmap(bm, options, false);
         }
