@@ -431,9 +431,12 @@ public class TransactionApi extends JsApiService {
 	}
 
 	private void operationComplete(Operation<?> operation) {
-		// The entry is dropped before anything is sent, so a call() arriving after this point
-		// finds no operation.
-		_allOperations.remove(operation.getId());
+		// Unless the failure is retryable, the entry is dropped before anything is sent, so a
+		// call() arriving after this point finds no operation.
+		boolean done = operation.getState() != OperationState.FAILED || operation.isFailureTerminal();
+		if(done) {
+			_allOperations.remove(operation.getId());
+		}
 		try {
 			Throwable error = operation.getThrowable();
 			if(error != null) {
@@ -453,7 +456,9 @@ public class TransactionApi extends JsApiService {
 			}
 			// Remove is sent after the error update so JS can read the error before dropping the
 			// entry.
-			sendRemoveSignal(operation.getId());
+			if(done) {
+				sendRemoveSignal(operation.getId());
+			}
 		}
 		catch (JSONException e) {
             DpsLog.e(DpsLogCategory.JS_BRIDGE, e);
