@@ -90,12 +90,12 @@ public class HtmlLibraryView
 
         boolean doHandle = false;
 
-        // Only non-file, non-http URIs are passed to external handlers
+        // Only non-file URIs are passed to external handlers
         Uri uri = Uri.parse(url);
-        // File and http(s) URLs stay inside the WebView. Any other scheme goes to the external
-        // handler, which decides whether the load is overridden.
-        if (!UriUtils.isFileUri(Uri.parse(url)) && !UriUtils.isHttpUri(uri)) {
-          doHandle = _externalIntentHandler.handleUri(uri);
+        // File URLs stay inside the WebView. Any other scheme goes to the external handler,
+        // which decides whether the load is overridden; http(s) loads are always overridden.
+        if (!UriUtils.isFileUri(Uri.parse(url))) {
+          doHandle = _externalIntentHandler.handleUri(uri) || UriUtils.isHttpUri(uri);
         }
 
         if (doHandle) {
