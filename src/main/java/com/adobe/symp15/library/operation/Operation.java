@@ -477,7 +477,8 @@ public class Operation<T extends Object> implements PostConstruct, Runnable
         }
         
         // If the operation has already had its death throes, restart it.
-        if (!_started.get())
+        OperationState currentState = getState();
+        if (!_started.get() && currentState != OperationState.COMPLETED && currentState != OperationState.CANCELLED)
         {
             try
             {
@@ -553,6 +554,12 @@ public class Operation<T extends Object> implements PostConstruct, Runnable
         synchronized (this)
         {
             this.notifyAll(); // Wake up if sleeping so that it will encounter the CancellationException flag.
+        }
+
+        // A running thread triggers completion itself when it meets the suspension.
+        if (_started.get())
+        {
+            return true;
         }
 
         // Completion runs on the executor, not on the calling thread.
