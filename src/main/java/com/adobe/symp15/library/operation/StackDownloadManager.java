@@ -191,11 +191,11 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
 			}
 			else 
 			{
-				// A cancelled download counts as started without being run. The queue loop in
-				// _doneHandler then stops on it instead of dropping it.
+				// A cancelled download is not run and counts as not started. The queue loop in
+				// _doneHandler then drops it and moves on to the next one.
 				if (download.isCancelled())
 				{
-					startSucceeded = true;
+					startSucceeded = false;
 				}
 				else 
 				{
@@ -437,7 +437,7 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
 					BaseFolioDownload<?> download = _downloadDeque.poll();
 					removeSignalHandlers(download);
 					// Start the next queued download, dropping those that fail to start.
-					// Cancelled downloads count as started and are not resumed.
+					// Cancelled downloads count as not started and are dropped.
 					while (!internalStart(_downloadDeque.peek()) && _downloadDeque.poll() != null) {}
 				}
 			}
