@@ -203,6 +203,8 @@ class PreviewPrefetcher {
 				}
 			};
 			_executor.execute(getNextPreviewFuture);
+		} else {
+			_doneSignal.dispatch(null);
 		}
 	}
 
@@ -215,6 +217,8 @@ class PreviewPrefetcher {
 
 			DpsLog.i(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Preview Prefetcher] [%s] Scheduling prefetch.", Process.myTid(), descriptor);
 			_previewProvider.submit(loadPreviewFuture);
+		} else {
+			_doneSignal.dispatch(null);
 		}
 	}
 
@@ -245,6 +249,8 @@ class PreviewPrefetcher {
 				}
 			};
 			_executor.execute(putInCacheFuture);
+		} else {
+			_doneSignal.dispatch(null);
 		}
 	}
 
