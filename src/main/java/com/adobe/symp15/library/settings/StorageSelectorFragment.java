@@ -108,7 +108,7 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
     }
 	
 	/**
-	 * Reads _locations, which is written on a background thread and is null until the first load,
+	 * Reads _locations, which is loaded on a background thread and is null until the first load,
 	 * so the list stays empty until then.
 	 */
 	BaseAdapter _storageAdapter = new BaseAdapter()
@@ -228,8 +228,8 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 	};
 	
 	/**
-	 * Locations are read off the UI thread; only notifyDataSetChanged goes back to the UI thread.
-	 * If the fragment is no longer added, the list is updated but the adapter is not notified.
+	 * Locations are read off the UI thread; the list is set and the adapter notified on the UI thread.
+	 * If the fragment is no longer added, neither the list nor the adapter is updated.
 	 */
 	private void refreshUi()
 	{
@@ -238,7 +238,7 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 			@Override
             public void run()
             {
-				_locations = _storageUtils.getLocations();
+				final List<StorageLocation> locations = _storageUtils.getLocations();
 				
 				if (isAdded())
 				{
@@ -247,6 +247,7 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 						@Override
 	                    public void run()
 	                    {
+							_locations = locations;
 							_storageAdapter.notifyDataSetChanged();
 	                    }
 					});
