@@ -268,7 +268,9 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
     private SignalingHashMap<String, FolioPart<?>> _getPartsMap()
     {
         // Locking on the flag lets only one thread load while others wait. The flag is set before
-        // the queries run, so a load that fails is logged and not repeated.
+        // the queries run, so a load that fails is logged and not repeated. The folio is fetched
+        // first, so no section lock is taken while the flag is held.
+        Folio folio = _getFolio();
         synchronized (_haveLoadedParts)
         {
             if (!_haveLoadedParts.getAndSet(true))
@@ -277,7 +279,7 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
                 {
                     // Rows are filtered by both section and folio because a section is unique only
                     // within its folio.
-                    for (Article article : Article.getDao().queryBuilder().where().eq("section", this).and().eq("folioId", _getFolio()).query())
+                    for (Article article : Article.getDao().queryBuilder().where().eq("section", this).and().eq("folioId", folio).query())
                     {
                         _partsMap.put(article.getId(), article);
                         if ((_lowestArticleIndex == -1) || (article.getIndex() < _lowestArticleIndex))
@@ -286,7 +288,7 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
                         }
                     }
                     
-                    for (OtherFolioPart part : OtherFolioPart.getDao().queryBuilder().where().eq("section", this).and().eq("folioId", _getFolio()).query())
+                    for (OtherFolioPart part : OtherFolioPart.getDao().queryBuilder().where().eq("section", this).and().eq("folioId", folio).query())
                     {
                         _partsMap.put(part.getId(), part);
                     }
