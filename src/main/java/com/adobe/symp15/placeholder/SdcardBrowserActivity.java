@@ -305,7 +305,7 @@ public class SdcardBrowserActivity extends DpsActivity {
 								String parent = _baseDirectory.substring( 0, index );
 								int previousIndex = parent.lastIndexOf('/');
 								
-								parent = parent.substring(0, previousIndex);
+								parent = parent.substring(0, Math.max(0, previousIndex));
 								
 								_edit.setText( parent );
 							}
