@@ -9,6 +9,8 @@ import android.os.IBinder;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * An executor service running on an Android Service object
@@ -18,7 +20,7 @@ public final class AndroidServiceExecutor implements Executor {
 	private Context _context;
 	private AndroidService _service;
 	private Set<Runnable> _runningTasks;
-	private BlockingQueue<Runnable> _queue;
+	private BlockingQueue<Runnable> _queue = new LinkedBlockingQueue<Runnable>();
 	private boolean _connecting;
 
 	private ServiceConnection _serviceConnection;
@@ -57,7 +59,7 @@ public final class AndroidServiceExecutor implements Executor {
 	 * The executor's service.
 	 */
 	public static final class AndroidService extends Service {
-		private Executor _executor;
+		private Executor _executor = Executors.newCachedThreadPool();
 		private Binder _binder;
 
 		@Override
