@@ -60,9 +60,17 @@ public class AlertUtils
                 @Override
                 public void run()
                 {
-                    // createAlertBuilder can return null here if no activity is current, so the
-                    // next line would then throw.
+                    // createAlertBuilder can return null here if no activity is current; the
+                    // download is then treated as cancelled.
                     AlertDialog.Builder builder = createAlertBuilder();
+                    if (builder == null)
+                    {
+                        if (negativeRunnable != null)
+                        {
+                            negativeRunnable.run();
+                        }
+                        return;
+                    }
                     builder.setTitle(R.string.data_overage_alert_title);
                     builder.setMessage(R.string.data_overage_alert_message);
                     // Not cancelable, so one of the three buttons always decides the outcome.
