@@ -89,9 +89,9 @@ public class DpsIterator<T> implements Iterator<T> {
             switch (_traversalType) {
             case OUTWARD_LOW_INDEX_FIRST:
             case OUTWARD_HIGH_INDEX_FIRST:
-                // The walk stops after more than size outward steps; with wrap-around, items can
-                // be returned more than once before then.
-                if (_numIterations > _list.size()) {
+                // The walk stops once every item outside the initial range has been visited by
+                // an outward step.
+                if (_numIterations >= _list.size() - (_lastInitialIndex - _firstInitialIndex + 1)) {
                     _currentIndex = -1;
                 } else {
                     _currentIndex = getNextIndex();
