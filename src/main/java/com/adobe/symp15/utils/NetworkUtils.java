@@ -58,8 +58,8 @@ public class NetworkUtils {
     private final SignalFactory.SignalImpl<NetworkInfo> _networkChangedSignal;
 
     /**
-     * The injected ConnectivityManager is not stored; the field is looked up lazily from the
-     * context in updateNetworkInfo instead.
+     * The injected ConnectivityManager is stored; updateNetworkInfo looks one up from the
+     * context only if the field is still null.
      */
     @Inject
     public NetworkUtils(SignalFactory signalFactory, ConnectivityManager connectivityManager, Application app) {
@@ -103,6 +103,7 @@ public class NetworkUtils {
             }
         });
         _networkChangedSignal = signalFactory.createSignal();
+        _connectivityManager = connectivityManager;
     }
 
     /**
@@ -221,8 +222,8 @@ public class NetworkUtils {
      * Returns true if on metered (pay per usage) connection.
      */
     public boolean isNetworkMetered() {
-        // Returns false until updateNetworkInfo has run at least once, because the manager is
-        // still null before then.
+        // Uses the manager injected at construction, so this works before updateNetworkInfo has
+        // run.
         return ConnectivityManagerCompat.isActiveNetworkMetered(_connectivityManager);
     }
 
