@@ -123,10 +123,12 @@ public class PdfUtils {
         Rect scaledRect = new Rect(0, 0, scaledW, scaledH);
 
         // Returns the top-left of the rect calculateOverlayRect computes; that rect is null when
-        // either size is missing, so both sizes must be set here.
+        // either size is missing, and then no offset is applied.
         Point offset = calculateOverlayOffset(windowSize, cropBoxSize, scalingBehavior, userScale,
                 verticalJustification, horizontalJustification);
-        scaledRect.offset(offset.x, offset.y);
+        if (offset != null) {
+            scaledRect.offset(offset.x, offset.y);
+        }
         if (viewPort != null && (!viewPort.isEmpty())) {
             // trim to desired area if provided
             scaledRect.intersect(viewPort);
@@ -196,6 +198,6 @@ public class PdfUtils {
                 horizontalJustification);
 
         // extract canvas offset from rect
-        return new Point(rect.left, rect.top);
+        return rect == null ? null : new Point(rect.left, rect.top);
     }
 }
