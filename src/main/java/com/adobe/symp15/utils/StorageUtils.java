@@ -232,7 +232,8 @@ public class StorageUtils implements SharedPreferences.OnSharedPreferenceChangeL
         if (externalStorageDir != null)
         {
             StorageLocation location = _storageLocationFactory.createStorageLocation(externalStorageDir);
-            _locations.add(location);
+            if (location != null)
+                _locations.add(location);
         }
 
         // Getting the external storage device path
