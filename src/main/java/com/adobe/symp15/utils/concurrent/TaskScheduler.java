@@ -79,9 +79,10 @@ public class TaskScheduler
 		if (_isPaused)
 		{
 			_isPaused = false;
-			// Starts only one queued task; each completion then pulls the next, so the pool fills
-			// back up as tasks finish.
-			runNextTask();
+			// Starts queued tasks until every free slot is taken; each completion then pulls the
+			// next.
+			while (hasCapacityToRun() && !_queue.isEmpty())
+				runNextTask();
 		}
 	}
 	
