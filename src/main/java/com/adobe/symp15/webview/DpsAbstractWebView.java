@@ -577,7 +577,7 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
         _webViewUtils.applyViewerConfig(this);
         if (Build.VERSION.SDK_INT >= 16)
         {
-            getSettings().setAllowUniversalAccessFromFileURLs(true);
+            getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
         DpsLog.d(JS_BRIDGE, "Now adding js interface");
