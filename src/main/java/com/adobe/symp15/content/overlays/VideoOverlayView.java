@@ -718,7 +718,7 @@ public class VideoOverlayView extends FrameLayout implements 	ITrackableOverlay,
 
 	@Override
 	public void onError(MediaPlayer mp, int what, int extra) {
-		DpsLog.e(DpsLogCategory.VIDEO, new String("An error occurred rendering video overlay (what=%d, extra=%d) (id = %s)"), what, extra, _videoViewModel.model.id);
+		DpsLog.e(DpsLogCategory.VIDEO, "An error occurred rendering video overlay (what=%d, extra=%d) (id = %s)", what, extra, _videoViewModel.model.id);
 
 		if (_currentExecutionDelegate != null) {
 			_currentExecutionDelegate.cancel();
