@@ -629,7 +629,7 @@ public class EntitlementService implements AuthenticationProvider
                 else
                 {
                     ClientEventPayload payload = new ClientEventPayload();
-                    payload.httpStatusCode = new Integer(conn.getResponseCode()).toString();
+                    payload.httpStatusCode = Integer.toString(conn.getResponseCode());
                     _loggingService.createLogBuilder()
                             .setClientEvent(ClientEvent.VIEWER_ENTITLEMENT_REJECTION)
                             .setClientEventErrorType(ClientEventErrorType.REGISTER_DEVICE)
