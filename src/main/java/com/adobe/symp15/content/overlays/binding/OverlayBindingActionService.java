@@ -124,10 +124,10 @@ public class OverlayBindingActionService {
     private Map<OverlayHashKey, List<Signal.Handler<IBindableOverlayView.PropertyChange>>> _changeHandlers = new HashMap<OverlayHashKey, List<Signal.Handler<IBindableOverlayView.PropertyChange>>>();
 
     /**
-     * Handlers that are still live, keyed by the overlay that owns their binding. Handlers of an
-     * unregistered owner are no longer in this map and ignore dispatches.
+     * Takes each handler off the signal of its binding's target, keyed by the overlay that owns
+     * the binding, so unregistering that overlay detaches the handlers it added to other overlays.
      */
-    private Map<OverlayHashKey, Set<Object>> _ownedHandlers = new HashMap<OverlayHashKey, Set<Object>>();
+    private Map<OverlayHashKey, List<Runnable>> _handlerRemovals = new HashMap<OverlayHashKey, List<Runnable>>();
 
     /** Reference to the current folio (which is the parent of all contained overlays) */
     private Folio _currentFolio;
@@ -275,7 +275,12 @@ public class OverlayBindingActionService {
         removeListeners(overlayView);
         _eventHandlers.remove(key);
         _changeHandlers.remove(key);
-        _ownedHandlers.remove(key);
+        List<Runnable> removals = _handlerRemovals.remove(key);
+        if (removals != null) {
+            for (Runnable removal : removals) {
+                removal.run();
+            }
+        }
 
         // Dynamically created content can have children that are overlays
         if ((overlayView != null) && (overlayView instanceof IBindableOverlayView)) {
@@ -303,23 +308,22 @@ public class OverlayBindingActionService {
         _pendingHookups.clear();
         _eventHandlers.clear();
         _changeHandlers.clear();
-        _ownedHandlers.clear();
+        _handlerRemovals.clear();
     }
 
-    /** Records the given handler as live for the overlay that owns its binding */
-    private void addOwnedHandler(OverlayHashKey ownerKey, Object handler) {
-        Set<Object> handlers = _ownedHandlers.get(ownerKey);
-        if (handlers == null) {
-            handlers = new HashSet<Object>();
-            _ownedHandlers.put(ownerKey, handlers);
+    /** Records how to take the given handler off its target's signal when the owner is unregistered */
+    private <T> void addHandlerRemoval(OverlayHashKey ownerKey, final Signal<T> signal, final Signal.Handler<T> handler) {
+        List<Runnable> removals = _handlerRemovals.get(ownerKey);
+        if (removals == null) {
+            removals = new ArrayList<Runnable>();
+            _handlerRemovals.put(ownerKey, removals);
         }
-        handlers.add(handler);
-    }
-
-    /** Returns whether the given handler is still live for the overlay that owns its binding */
-    private boolean isOwnedHandler(OverlayHashKey ownerKey, Object handler) {
-        Set<Object> handlers = _ownedHandlers.get(ownerKey);
-        return (handlers != null) && handlers.contains(handler);
+        removals.add(new Runnable() {
+            @Override
+            public void run() {
+                signal.remove(handler);
+            }
+        });
     }
 
     /**
@@ -476,13 +480,12 @@ public class OverlayBindingActionService {
                     if ((targetOverlay instanceof IBindableOverlayView) && (overlayView instanceof IBindableOverlayView)) {
                         IBindableOverlayView targetBindableOverlayView = (IBindableOverlayView) targetOverlay;
                         final IBindableOverlayView hookupView = (IBindableOverlayView) overlayView;
-                        final OverlayHashKey ownerKey = new OverlayHashKey(article, overlayView.getData());
                         Signal.Handler<IBindableOverlayView.PropertyChange> handler = new Signal.Handler<IBindableOverlayView.PropertyChange>() {
                             @Override
                             public void onDispatch(IBindableOverlayView.PropertyChange change) {
                                 // attributeToMatch is dereferenced here, so a null attribute
                                 // throws while a change is being dispatched.
-                                if (isOwnedHandler(ownerKey, this) && matchBinding.attributeToMatch.equals(change.name)) {
+                                if (matchBinding.attributeToMatch.equals(change.name)) {
                                     if (matchBinding.valueToMatch != null) {
                                         // Reports a true or false match on every change of the
                                         // watched attribute, not only on equality.
@@ -498,7 +501,7 @@ public class OverlayBindingActionService {
                         // Filed under the target's key, matching the signal it is added to, so
                         // unregistering the target removes it.
                         registerChangeHandler(article, targetOverlay.getData(), handler);
-                        addOwnedHandler(ownerKey, handler);
+                        addHandlerRemoval(new OverlayHashKey(article, overlayView.getData()), targetBindableOverlayView.getPropertyChangeSignal(), handler);
                         targetBindableOverlayView.getPropertyChangeSignal().add(handler);
                     }
                 }
@@ -532,14 +535,13 @@ public class OverlayBindingActionService {
         // Note that this binding type only accepts event handlers
         if (targetOverlayView instanceof IBindableOverlayView) {
             IBindableOverlayView targetBindableOverlayView = (IBindableOverlayView) targetOverlayView;
-            final OverlayHashKey ownerKey = new OverlayHashKey(article, bindingOwner.getData());
             Signal.Handler<IBindableOverlayView.Event> eventHandler = new Signal.Handler<IBindableOverlayView.Event>() {
                 @Override
                 public void onDispatch(IBindableOverlayView.Event event) {
                     Overlay overlay = bindingOwner.getData();
                     // Every event from the target reaches this handler; only the type named by the
                     // binding schedules an action.
-                    if (isOwnedHandler(ownerKey, this) && eventBinding.type == event.type) {
+                    if (eventBinding.type == event.type) {
                         // Runs on whatever thread dispatches the event. scheduleAction takes the
                         // scheduler lock itself.
                         scheduleAction(eventBinding.action, bindingOwner, article, overlay, event.type);
@@ -549,7 +551,7 @@ public class OverlayBindingActionService {
 
             targetBindableOverlayView.getEventSignal().add(eventHandler);
             registerEventHandler(article, targetOverlayView.getData().id, eventHandler);
-            addOwnedHandler(ownerKey, eventHandler);
+            addHandlerRemoval(new OverlayHashKey(article, bindingOwner.getData()), targetBindableOverlayView.getEventSignal(), eventHandler);
         }
     }
 
