@@ -268,9 +268,10 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
     private SignalingHashMap<String, FolioPart<?>> _getPartsMap()
     {
         // Locking on the flag lets only one thread load while others wait. The flag is set before
-        // the queries run, so a load that fails is logged and not repeated. The folio is fetched
-        // first, so no section lock is taken while the flag is held.
-        Folio folio = _getFolio();
+        // the queries run, so a load that fails is logged and not repeated. While the parts still
+        // have to load, the folio is fetched first, so no section lock is taken while the flag is
+        // held.
+        Folio folio = _haveLoadedParts.get() ? null : _getFolio();
         synchronized (_haveLoadedParts)
         {
             if (!_haveLoadedParts.getAndSet(true))
