@@ -94,7 +94,7 @@ public class HtmlLibraryView
         Uri uri = Uri.parse(url);
         // File URLs stay inside the WebView. Any other scheme goes to the external handler,
         // which decides whether the load is overridden; http(s) loads are always overridden.
-        if (!UriUtils.isFileUri(Uri.parse(url))) {
+        if (!UriUtils.isFileUri(uri)) {
           doHandle = _externalIntentHandler.handleUri(uri) || UriUtils.isHttpUri(uri);
         }
 
