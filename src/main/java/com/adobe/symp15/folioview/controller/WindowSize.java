@@ -138,8 +138,7 @@ public class WindowSize {
 				case NEAR_UP:
 				case FAR_DOWN:
 				case FAR_UP:
-					// only the center column is valid
-					_locations[i] = true;
+					// only the center column is valid; its locations keep their state
 					break;
 				default:
 					_locations[i] = false;
