@@ -486,10 +486,11 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 					}
 				}
 				// The loop waits only when something is still pending. Wakeups come from
-				// doMoreWork, cancel, or a finished section.
-				if (!_preDownloadComplete || !_getActiveSections().isEmpty())
+				// doMoreWork, cancel, or a finished section; the check is made under the lock, so a
+				// section that finishes before the wait can't lose its wakeup.
+				synchronized (_workLock)
 				{
-					synchronized (_workLock)
+					if (!_preDownloadComplete || !_getActiveSections().isEmpty())
 					{
 						_workLock.wait();
 					}
