@@ -20,26 +20,25 @@ public final class PdfManager$$InjectAdapter extends Binding<PdfManager> impleme
   @Override
   @SuppressWarnings("unchecked")
   public void attach(Linker linker) {
-    // Requested for member injection only; the constructor takes no arguments.
+    // The constructor takes the executor; the field is also injected as a member.
     _backgroundExecutor = (Binding<BackgroundExecutor>) linker.requestBinding("com.adobe.symp15.utils.concurrent.BackgroundExecutor", PdfManager.class);
   }
 
   @Override
   public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
+    getBindings.add(_backgroundExecutor);
     injectMembersBindings.add(_backgroundExecutor);
   }
 
   @Override
   public PdfManager get() {
-    // Members are injected after the constructor runs, so the constructor sees the field unset.
-    PdfManager result = new PdfManager();
+    PdfManager result = new PdfManager(_backgroundExecutor.get());
     injectMembers(result);
     return result;
   }
 
   @Override
   public void injectMembers(PdfManager object) {
-    // Sets the field directly, after the PdfManager constructor has already used it.
     object._backgroundExecutor = _backgroundExecutor.get();
   }
 }

@@ -27,9 +27,9 @@ public class PdfManager {
     }
 
     @Inject
-    public PdfManager() {
-        // Fields are injected after construction, so _backgroundExecutor is still null when the
-        // scheduler is built here.
+    public PdfManager(BackgroundExecutor backgroundExecutor) {
+        // The executor comes in through the constructor, as the scheduler built here needs it.
+        _backgroundExecutor = backgroundExecutor;
         _taskScheduler = new PrioritizedTaskScheduler<Integer>(_backgroundExecutor, 1);
     }
 
