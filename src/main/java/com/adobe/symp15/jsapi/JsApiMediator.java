@@ -97,6 +97,16 @@ public class JsApiMediator {
     }
 
     /**
+     * Takes this document off the services, which then send it no more updates. A new ready event
+     * from the bridge activates them again.
+     */
+    public void deactivateServices() {
+        for(JsApiService service : _services.values()) {
+            service.deactivate(this);
+        }
+    }
+
+    /**
      * Parse the JSON.  We need to look for some special JSON messages, like init messages,
      * but most messages will be passed to the API services.
      * @param json A JSON object received from the bridge

@@ -50,6 +50,15 @@ public abstract class JsApiService {
         return initJson;
     }
 
+    /**
+     * Removes a mediator whose document has closed, so that it gets no more updates. The service
+     * stays set up for the other mediators.
+     * @param mediator The JsApiMediator whose document has closed.
+     */
+    public void deactivate(JsApiMediator mediator) {
+        _mediators.remove(mediator);
+    }
+
     public void processAction(JsApiAction action) {
         if(action.action.equals("add")) {
             add(action);

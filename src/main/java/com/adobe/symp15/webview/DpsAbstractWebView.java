@@ -118,6 +118,9 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
 
     protected boolean _loadCompleted = false;
 
+    /** The javascript bridge's mediator, taken off the services when the content unloads. */
+    private JsApiMediator _jsApiMediator;
+
     private List<MotionEvent> _motionEventCache = new ArrayList<MotionEvent>();
     private int _numUnansweredEvents = 0;
 
@@ -556,6 +559,8 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
         _lifecycleDelegate.setReadyState(IContentLifecycle.ReadyState.NONE);
         _activityLifecycleService.getActivityPausedSignal().remove(_activityPausedHandler);
         _activityLifecycleService.getActivityResumedSignal().remove(_activityResumedHandler);
+        // The closed document gets no more updates; its next page activates the services again.
+        _jsApiMediator.deactivateServices();
     }
 
     public void onPageFinished()
@@ -793,11 +798,11 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
     {
         if (enabled)
         {
-            addJavascriptInterface(new ReadingApiMediator(this), "_adobedps_native_bridge");
+            addJavascriptInterface(_jsApiMediator = new ReadingApiMediator(this), "_adobedps_native_bridge");
         }
         else
         {
-            addJavascriptInterface(new JsApiMediator(this), "_adobedps_native_bridge");
+            addJavascriptInterface(_jsApiMediator = new JsApiMediator(this), "_adobedps_native_bridge");
         }
     }
 

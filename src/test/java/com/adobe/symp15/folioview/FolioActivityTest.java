@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,6 +30,8 @@ import com.adobe.symp15.TestHost;
 import com.adobe.symp15.content.HtmlAssetView;
 import com.adobe.symp15.content.overlays.StateView;
 import com.adobe.symp15.folioview.controller.NavigationController;
+import com.adobe.symp15.folioview.controller.WindowLocation;
+import com.adobe.symp15.folioview.controller.WindowSize;
 import com.adobe.symp15.folioview.toc.TocListView;
 import com.adobe.symp15.folioview.view.ArticleInfoView;
 import com.adobe.symp15.folioview.view.ArticleView;
@@ -36,7 +39,10 @@ import com.adobe.symp15.folioview.view.FolioDrawerLayout;
 import com.adobe.symp15.folioview.view.ScrollView2D;
 import com.adobe.symp15.model.Folio;
 import com.adobe.symp15.folioview.model.FolioViewModel;
+import com.adobe.symp15.jsapi.JsApiMediator;
 import com.adobe.symp15.placeholder.SdcardBrowserActivity;
+import com.adobe.symp15.signal.SignalFactory;
+import com.adobe.symp15.utils.NetworkUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -191,6 +197,35 @@ public class FolioActivityTest {
         TestHost.idleUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("/sample/html/index.html"));
         assertEquals(View.VISIBLE, page.getVisibility());
+
+        // The page's bridge gets the reading services' updates (here the device's network) until
+        // the page unloads, as it does when it leaves the window or the reader closes.
+        JsApiMediator bridge = (JsApiMediator) shadowOf(page).getJavascriptInterface("_adobedps_native_bridge");
+        bridge.out("{\"event\":{\"type\":\"BridgeInitialized\",\"bridgeLocation\":\"bridge\"}}");
+        bridge.out("{\"event\":{\"type\":\"ReadingAPIReady\",\"version\":\"2.0\",\"id\":\"page\"}}");
+        SignalFactory.SignalImpl<NetworkInfo> network = (SignalFactory.SignalImpl<NetworkInfo>)
+            MainApplication.getApplication().getApplicationGraph().get(NetworkUtils.class).getNetworkChangedSignal();
+        network.dispatch(null);
+        idle(100);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("'_update')"));
+        page.getLifecycleDelegate().onExitFar();
+        idle(100);
+        network.dispatch(null);
+        idle(100);
+        assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aVerticalSliceKeepsTheStateOfTheCenterColumn() {
+        WindowSize window = new WindowSize();
+        window.setCenterLocation(WindowLocation.IN_VIEW);
+        window.consumeVerticalSlice();
+        assertFalse(window.containsEnabledWindowLocation());
+
+        window.setLocationsToInitialValues();
+        window.consumeVerticalSlice();
+        assertTrue(window.get(WindowLocation.IN_VIEW) && window.get(WindowLocation.FAR_UP));
+        assertFalse(window.containsEnabledRightSideWindowLocation() || window.containsEnabledLeftSideWindowLocation());
     }
 
     // ---------------------------------------------------------------- helpers
