@@ -1,11 +1,13 @@
 package com.adobe.symp15.service;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
@@ -19,11 +21,35 @@ public final class AndroidServiceExecutor implements Executor {
 
 	private Context _context;
 	private AndroidService _service;
-	private Set<Runnable> _runningTasks;
+	private Set<Runnable> _runningTasks = new HashSet<Runnable>();
 	private BlockingQueue<Runnable> _queue = new LinkedBlockingQueue<Runnable>();
 	private boolean _connecting;
 
-	private ServiceConnection _serviceConnection;
+	/**
+	 * Once bound, the service runs the commands queued while connecting, in order.
+	 */
+	private ServiceConnection _serviceConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			synchronized (AndroidServiceExecutor.this) {
+				_service = ((AndroidService.Binder) binder).getService();
+				_connecting = false;
+				Runnable command;
+				while ((command = _queue.poll()) != null) {
+					execute(command);
+				}
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			// The service runs in this process, so it is not lost while the executor lives.
+		}
+	};
+
+	public AndroidServiceExecutor(Context context) {
+		_context = context;
+	}
 
 	/**
 	 * While no service is bound, commands are queued and a bind is started once; _connecting keeps
@@ -60,7 +86,7 @@ public final class AndroidServiceExecutor implements Executor {
 	 */
 	public static final class AndroidService extends Service {
 		private Executor _executor = Executors.newCachedThreadPool();
-		private Binder _binder;
+		private Binder _binder = new Binder();
 
 		@Override
 		public IBinder onBind(Intent intent) {
@@ -75,6 +101,9 @@ public final class AndroidServiceExecutor implements Executor {
 		}
 
 		public class Binder extends android.os.Binder {
+			AndroidService getService() {
+				return AndroidService.this;
+			}
 		}
 	}
 }
